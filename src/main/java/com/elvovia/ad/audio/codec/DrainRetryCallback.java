@@ -1,0 +1,19 @@
+package com.elvovia.ad.audio.codec;
+
+import com.elvovia.ad.internal.dispatch.Callback;
+
+final class DrainRetryCallback implements Callback<CodecState> {
+    final DrainCallback drain;
+    final boolean retry;
+
+    DrainRetryCallback(DrainCallback drain, boolean retry) {
+        this.drain = drain;
+        this.retry = retry;
+    }
+
+    @Override
+    public final void onResult(CodecState ctx) {
+        // Ors both flags so a track made in any earlier pass is remembered.
+        drain.player.feedCodecInput(new DrainCallback(drain.player, drain.retry | retry));
+    }
+}

@@ -1,0 +1,134 @@
+package com.elvovia.ad.audio.codec;
+
+import android.annotation.TargetApi;
+import android.media.MediaCodec;
+
+import com.elvovia.ad.internal.dispatch.Callback;
+import com.elvovia.ad.internal.dispatch.HandlerQueue;
+import com.elvovia.ad.media.extractor.AudioChunk;
+import com.elvovia.ad.media.extractor.Extractor;
+
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+
+/**
+ * Every Callback posted here runs on this HandlerQueue's thread with the shared CodecState, so
+ * state changes need no locking as long as they stay inside posted callbacks.
+ */
+@TargetApi(16)
+public class MediaCodecAudioPlayer extends HandlerQueue<CodecState> {
+    final Extractor source;
+
+    static final String logTag = "com.elvovia.ad.a.k.a.a.a";
+
+    public MediaCodecAudioPlayer(Thread.UncaughtExceptionHandler exceptionHandler,
+                                 long clockUs, Extractor source) {
+        super("com.elvovia.ad.MediaCodecAudio", new CodecState(clockUs), exceptionHandler);
+        this.source = source;
+    }
+
+    /**
+     * Posted at the front of the queue so it runs before any pending feed or drain; the codec is
+     * flushed but kept, and only the audio track is released.
+     */
+    public final void stopAsync(final Runnable onDone) {
+        postAtFrontOfQueue(new Callback<CodecState>() {
+            @Override
+            public final void onResult(CodecState ctx) {
+                releaseAudioTrack(ctx);
+                if (ctx.codec != null) {
+                    ctx.codec.flush();
+                }
+                onDone.run();
+            }
+        });
+    }
+
+    /**
+     * Without a seek, queued chunks survive the flush and are fed again; on a seek they are
+     * dropped because their timestamps no longer follow the new position.
+     */
+    public final void flushAsync(final boolean isSeek, final Runnable onDone) {
+        post(new Callback<CodecState>() {
+            @Override
+            public final void onResult(final CodecState ctx) {
+                if (ctx.codec != null) {
+                    ctx.codec.flush();
+                    if (isSeek) {
+                        ctx.queue.clear();
+                    }
+                }
+                onDone.run();
+            }
+        });
+    }
+
+    // Moves queued chunks into free codec input buffers, then hands the state to onDone.
+    public final void feedCodecInput(final Callback<CodecState> onDone) {
+        post(new Callback<CodecState>() {
+            @Override
+            public final void onResult(final CodecState ctx) {
+                if (ctx.codec != null) {
+                    fillQueue(ctx);
+                    while (!ctx.queue.isEmpty()) {
+                        int inIndex = ctx.codec.dequeueInputBuffer(0);
+                        // Stops feeding as soon as the codec has no free input buffer; the
+                        // remaining chunks stay queued for the next pass.
+                        if (inIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
+                            break;
+                        }
+                        AudioChunk ex = ctx.queue.pollFirst();
+                        ByteBuffer inputBuf = ctx.codec.getInputBuffers()[inIndex];
+                        ((Buffer) inputBuf).rewind();
+                        inputBuf.put(ex.data, ex.offset, ex.size);
+                        ((Buffer) inputBuf).rewind();
+                        ctx.codec.queueInputBuffer(inIndex, 0, ex.size, ex.timeUs, ex.flags);
+                    }
+                }
+                onDone.onResult(ctx);
+            }
+        });
+    }
+
+    /**
+     * Pulls from the source until the state reports full or the source returns null, which means
+     * nothing is ready yet.
+     */
+    final void fillQueue(CodecState ctx) {
+        while (!ctx.isFull()) {
+            AudioChunk ex = source.dequeueVideoSample();
+            if (ex == null) {
+                break;
+            }
+            enqueueChunk(ctx, ex);
+        }
+    }
+
+    /**
+     * Assumes pendingDrain is set; a null value here throws when run.
+     */
+    final void fillAndRun(CodecState ctx) {
+        fillQueue(ctx);
+        Runnable pendingDrain = ctx.pendingDrain;
+        ctx.pendingDrain = null;
+        pendingDrain.run();
+    }
+
+    private static void enqueueChunk(CodecState ctx, AudioChunk chunk) {
+        ctx.queue.addLast(chunk);
+        // Once an end-of-stream chunk is queued the flag stays set, which lets the drain loop
+        // finish when output runs dry.
+        if (chunk.endOfStream) {
+            ctx.endOfStream = true;
+        }
+    }
+
+    static void releaseAudioTrack(CodecState ctx) {
+        if (ctx.audioTrack != null) {
+            ctx.audioTrack.stop();
+            ctx.audioTrack.release();
+            ctx.audioTrack = null;
+        }
+    }
+
+}

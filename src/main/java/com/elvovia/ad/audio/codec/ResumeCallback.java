@@ -1,0 +1,54 @@
+package com.elvovia.ad.audio.codec;
+
+import com.elvovia.ad.internal.dispatch.Callback;
+import com.elvovia.ad.media.extractor.AudioChunk;
+
+public final class ResumeCallback implements Callback<CodecState> {
+    final MediaCodecAudioPlayer player;
+
+    public ResumeCallback(MediaCodecAudioPlayer player) {
+        this.player = player;
+    }
+
+    @Override
+    public final void onResult(CodecState ctx) {
+        // A pending drain target is handled first; the plain refill below runs only when no drain
+        // is waiting.
+        if (ctx.pendingDrain != null) {
+            // Drop chunks before the target time; the first one at or past it (or the end) is kept.
+            while (true) {
+                if (ctx.queue.isEmpty()) {
+                    break;
+                }
+                AudioChunk ex = ctx.queue.peekFirst();
+                if (ex.endOfStream || ex.timeUs >= ctx.drainTargetUs) {
+                    player.fillAndRun(ctx);
+                    return;
+                }
+                ctx.queue.pollFirst();
+            }
+            while (true) {
+                AudioChunk ex = player.source.dequeueVideoSample();
+                if (ex == null) {
+                    // Still short of the target with no data ready, so pendingDrain stays set for
+                    // the next resume.
+                    return;
+                } else if (ex.endOfStream || ex.timeUs >= ctx.drainTargetUs) {
+                    ctx.queue.addLast(ex);
+                    if (ex.endOfStream) {
+                        ctx.endOfStream = true;
+                    }
+                    player.fillAndRun(ctx);
+                    return;
+                }
+            }
+        }
+        // Completes a flush that waited on the queue filling up.
+        player.fillQueue(ctx);
+        if (ctx.pendingFlush != null && ctx.isFull()) {
+            Runnable pendingFlush = ctx.pendingFlush;
+            ctx.pendingFlush = null;
+            pendingFlush.run();
+        }
+    }
+}

@@ -1,0 +1,109 @@
+package jp.co.valvilio.reward.rewardsdk.g.b;
+
+import android.content.Context;
+import android.os.Build;
+import android.webkit.CookieManager;
+import android.webkit.CookieSyncManager;
+
+import java.util.Calendar;
+import java.util.Date;
+
+import jp.co.valvilio.reward.rewardsdk.c.a.Environment;
+import jp.co.valvilio.reward.rewardsdk.c.a.RewardConfig;
+import jp.co.valvilio.reward.rewardsdk.f.DateFormatter;
+import jp.co.valvilio.reward.rewardsdk.prefs.SessionPrefs;
+
+/**
+ * Cookie helper
+ */
+public class CookieHelper {
+    /**
+     * Set the rewardadid cookie value.
+     * @param ctx
+     */
+    public static void setAdIdCookie(Context ctx) {
+        String adId = SessionPrefs.getAdId(ctx);
+        if (adId != null && !adId.isEmpty()) {
+            String value = RewardConfig.getInstance().getValue("rewardhost");
+            CookieHelper.writeAdIdCookie(value, adId, DateFormatter.formatDate(new Date()), shouldSetCookies());
+        }
+    }
+
+    public static void setCookie2(String url, String cookie) {
+        CookieManager.getInstance().setCookie(url, cookie);
+        // Sync cookies to the web view cookies
+        CookieHelper.syncCookies();
+    }
+
+    private static void writeAdIdCookie(String url, String adId, Date expiry, boolean secure) {
+        String format = "rewardadid=%s; expires=%s; %s";
+        String cookieValue = secure ? "secure" : "";
+        setCookie2(url, String.format(format, adId, DateFormatter.formatCookieDate(expiry), cookieValue));
+    }
+
+    /**
+     * Adds the rewardheader cookie for host
+     * @param url
+     * @param expiry
+     * @param secure
+     */
+    public static void setHeaderCookie(String url, Date expiry, boolean secure) {
+        String format = "rewardheader=%s; expires=%s; %s";
+        String cookieValue = secure ? "secure" : "";
+        setCookie2(url, String.format(format, true, DateFormatter.formatCookieDate(expiry), cookieValue));
+    }
+
+    public static void expireRpgaCookie(String url, boolean secure) {
+        // Expire rpga cookie
+        Calendar expiredDate = Calendar.getInstance();
+        expiredDate.add(Calendar.DATE, -1);
+        String format = "rpga=%s; expires=%s; %s";
+        String value = secure ? "secure" : "";
+        setCookie2(url, String.format(format, "", DateFormatter.formatCookieDate(expiredDate.getTime()), value));
+    }
+
+    public static boolean shouldSetCookies() {
+        return !(RewardConfig.getInstance().getEnvironment() == Environment.LOCAL);
+    }
+
+    /**
+     * Checks if the rpga cookie exists in the cookie jar for host
+     * @param url
+     * @return
+     */
+    public static boolean hasRpgaCookie(String url) {
+        return hasCookie(url, "rpga");
+    }
+
+    public static boolean hasCookie(String url, String name) {
+        String cookies = getCookie2(url);
+        if (cookies != null) {
+            String[] tokens = cookies.split(";");
+            for (String token : tokens) {
+                String[] nameValue = token.trim().split("=");
+                for (String part : nameValue) {
+                    if (part.equals(name)) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    public static String getCookie2(String url) {
+        return CookieManager.getInstance().getCookie(url);
+    }
+
+    /**
+     * Sync the application cookies to the web view cookies.
+     */
+    public static void syncCookies() {
+        if( Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ) {
+            CookieSyncManager.getInstance().sync();
+        } else {
+            CookieManager.getInstance().flush();
+        }
+    }
+
+}

@@ -1,0 +1,10 @@
+package jp.co.valvilio.reward.rewardsdk.g.e;
+
+import jp.co.valvilio.reward.rewardsdk.e.ApiException;
+
+/**
+ * Callback for API calls that return an error.
+ */
+public interface ErrorCallback2 {
+    void onError(String code, ApiException message);
+}

@@ -1,0 +1,11 @@
+package jp.co.valvilio.reward.rewardsdk.g.e;
+
+import jp.co.valvilio.reward.rewardsdk.g.c.ImageResult;
+
+/**
+ * Callback for image rendering.
+ */
+public interface ImageCallback {
+    void onSuccess(ImageResult imageUrl);
+    void onError(String message);
+}
