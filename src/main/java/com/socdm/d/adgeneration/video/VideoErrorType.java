@@ -1,0 +1,5 @@
+package com.socdm.d.adgeneration.video;
+
+public enum VideoErrorType {
+    UNSPECIFIED
+}

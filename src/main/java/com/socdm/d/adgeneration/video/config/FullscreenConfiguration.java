@@ -1,0 +1,6 @@
+package com.socdm.d.adgeneration.video.config;
+
+import java.io.Serializable;
+
+public class FullscreenConfiguration implements Serializable {
+}
