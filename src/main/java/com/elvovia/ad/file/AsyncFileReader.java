@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import com.elvovia.ad.internal.ErrorCode;
 import com.elvovia.ad.internal.ErrorInfo;
-import com.elvovia.ad.internal.env.AdEnvironment;
+import com.elvovia.ad.internal.environment.AdEnvironment;
 import com.elvovia.ad.internal.util.Result;
 
 import java.io.File;

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.elvovia.ad.internal.ErrorCode;
 import com.elvovia.ad.internal.ErrorInfo;
-import com.elvovia.ad.internal.env.AdEnvironment;
+import com.elvovia.ad.internal.environment.AdEnvironment;
 import com.elvovia.ad.internal.util.Result;
 
 import java.io.File;

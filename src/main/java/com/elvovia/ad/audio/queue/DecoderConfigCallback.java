@@ -33,11 +33,11 @@ public final class DecoderConfigCallback implements Callback<DecoderState> {
      * still holds the created codec.
      */
     @Override
-    public final void call(DecoderState state) {
+    public final void onResult(DecoderState state) {
         try {
             state.codec = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME));
         } catch (IOException e) {
-            callback.call(new PlayerError(ErrorCode.VIDEO_PLAYER_ERROR_MEDIA_CODEC_CREATE_FAILED, "MediaCodec.createDecoderByType() failed for video", e));
+            callback.onResult(new PlayerError(ErrorCode.VIDEO_PLAYER_ERROR_MEDIA_CODEC_CREATE_FAILED, "MediaCodec.createDecoderByType() failed for video", e));
             return;
         }
 
@@ -46,7 +46,7 @@ public final class DecoderConfigCallback implements Callback<DecoderState> {
             state.codec.configure(format, surface, null, 0);
             state.codec.start();
         } catch (Exception e) {
-            callback.call(new PlayerError(ErrorCode.VIDEO_PLAYER_ERROR_MEDIA_CODEC_CONFIGURE_FAILED, "Cannot configure VideoDecoder " + surface, e));
+            callback.onResult(new PlayerError(ErrorCode.VIDEO_PLAYER_ERROR_MEDIA_CODEC_CONFIGURE_FAILED, "Cannot configure VideoDecoder " + surface, e));
             return;
         }
 

@@ -15,7 +15,7 @@ public final class DrainCallback implements Callback<DecoderState> {
      * once the sample queue is full or input has ended; otherwise the input buffers are refilled.
      */
     @Override
-    public final void call(DecoderState state) {
+    public final void onResult(DecoderState state) {
         if (state.codec != null) {
             if (state.pendingFlush != null) {
                 VideoDecoder.decodeToSeekTarget(decoder, state);

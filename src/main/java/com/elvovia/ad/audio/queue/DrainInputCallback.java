@@ -16,7 +16,7 @@ public final class DrainInputCallback implements Callback<DecoderState> {
      * expects state.codec to be set.
      */
     @Override
-    public final void call(DecoderState state) {
+    public final void onResult(DecoderState state) {
         while (state.frames.hasPending()) {
             int inputIndex = state.codec.dequeueInputBuffer(0);
             if (inputIndex < 0) {

@@ -13,7 +13,7 @@ public final class FlushCallback implements Callback<DecoderState> {
     }
 
     @Override
-    public final void call(DecoderState state) {
+    public final void onResult(DecoderState state) {
         // Without a codec nothing is flushed, but callback still runs.
         if (state.codec != null) {
             state.codec.flush();

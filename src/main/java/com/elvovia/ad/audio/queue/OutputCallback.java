@@ -24,7 +24,7 @@ public final class OutputCallback implements Callback<DecoderState> {
     }
 
     @Override
-    public final void call(DecoderState state) {
+    public final void onResult(DecoderState state) {
         // Pending frames with a presentation time earlier than this are due. Example: base
         // 1,000,000 plus offset 33,000 gives 1,033,000.
         long outputTimeUs = state.baseTimeUs + offsetUs;
@@ -43,7 +43,7 @@ public final class OutputCallback implements Callback<DecoderState> {
             // Queue more input in a separate task.
             decoder.post(new Callback<DecoderState>() {
                 @Override
-                public void call(DecoderState state) {
+                public void onResult(DecoderState state) {
                     if (state.codec != null) {
                         decoder.fillInputBuffers(state);
                     }

@@ -16,7 +16,7 @@ public final class PendingDrainCallback implements Callback<DecoderState> {
      * DrainCallback runs it later.
      */
     @Override
-    public final void call(DecoderState state) {
+    public final void onResult(DecoderState state) {
         state.drainCallback = callback;
         decoder.feedSamples(state);
         if (!state.inputEos && !state.frames.isFull()) {

@@ -12,7 +12,7 @@ public final class ResetCallback implements Callback<DecoderState> {
     }
 
     @Override
-    public final void call(DecoderState state) {
+    public final void onResult(DecoderState state) {
         // callback runs even when there is no codec.
         if (state.codec != null) {
             state.codec.flush();

@@ -14,7 +14,7 @@ public final class SeekCallback implements Callback<DecoderState> {
     }
 
     @Override
-    public final void call(DecoderState state) {
+    public final void onResult(DecoderState state) {
         // Both fields must be set before decoding; callback runs only once a frame at or after the
         // target is rendered, possibly from a later DrainCallback.
         state.seekTargetUs = seekTargetUs;

@@ -7,7 +7,7 @@ public final class StopCallback implements Callback<DecoderState> {
     final Runnable onStopped;
 
     @Override
-    public final void call(DecoderState state) {
+    public final void onResult(DecoderState state) {
         // Clearing state.codec makes later callbacks skip the codec; onStopped runs whether or not
         // a codec existed.
         if (state.codec != null) {

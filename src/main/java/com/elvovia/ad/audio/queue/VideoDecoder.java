@@ -187,7 +187,7 @@ public class VideoDecoder extends HandlerQueue<DecoderState> {
     public final void postCallback(final Runnable postCallback) {
         post(new Callback<DecoderState>() {
             @Override
-            public final void call(DecoderState state) {
+            public final void onResult(DecoderState state) {
                 state.baseTimeUs = state.position;
                 postCallback.run();
             }

@@ -26,7 +26,7 @@ public class HandlerQueue<T> implements Dispatcher<T> {
      * Order matters: getLooper blocks until the started thread has its looper, so the Handler is
      * bound to this thread.
      */
-    public final void start() {
+    public void start() {
         thread.start();
         handler = new Handler(thread.getLooper());
     }
@@ -53,7 +53,7 @@ public class HandlerQueue<T> implements Dispatcher<T> {
                     // Any Throwable from the callback goes to uncaughtHandler with this thread, so
                     // one failing callback does not kill the looper.
                     try {
-                        callback.invoke(data);
+                        callback.onResult(data);
                     } catch (Throwable e) {
                         uncaughtHandler.uncaughtException(thread, e);
                     }
@@ -77,7 +77,7 @@ public class HandlerQueue<T> implements Dispatcher<T> {
                 @Override
                 public void run() {
                     try {
-                        callback.invoke(data);
+                        callback.onResult(data);
                     } catch (Throwable e) {
                         uncaughtHandler.uncaughtException(thread, e);
                     }

@@ -34,7 +34,7 @@ public class MediaCodecExtractor
                               final int length, final int position) {
         post(new Callback<ExtractorState>() {
             @Override
-            public final void run(ExtractorState data) {
+            public final void onResult(ExtractorState data) {
                 if (data.sampleReader != sampleReader) {
                     // Events from the old sample reader call this callback. Ignore.
                     return;
@@ -188,10 +188,11 @@ public class MediaCodecExtractor
 
     @Override
     public final void start() {
+        super.start();
         final MediaCodecExtractor self = this;
         post(new Callback<ExtractorState>() {
             @Override
-            public final void run(ExtractorState data) {
+            public final void onResult(ExtractorState data) {
                 data.reader = new ContainerReader(dataSource);
                 data.chunks = new ChunkBuffer(0);
                 data.sampleReader = new CodecSampleReader(
@@ -211,7 +212,7 @@ public class MediaCodecExtractor
         final MediaCodecExtractor self = this;
         post(new Callback<ExtractorState>() {
             @Override
-            public final void run(ExtractorState data) {
+            public final void onResult(ExtractorState data) {
                 if (data.reader == null) {
                     return;
                 }

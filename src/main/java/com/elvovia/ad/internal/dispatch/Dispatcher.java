@@ -1,0 +1,5 @@
+package com.elvovia.ad.internal.dispatch;
+
+public interface Dispatcher<T> {
+    void post(Callback<T> callback);
+}
