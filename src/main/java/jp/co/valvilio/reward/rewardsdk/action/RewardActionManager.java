@@ -19,7 +19,7 @@ import jp.co.valvilio.reward.rewardsdk.core.RewardController;
 import jp.co.valvilio.reward.rewardsdk.config.base.RewardConfig;
 import jp.co.valvilio.reward.rewardsdk.data.response.ActionResponse;
 import jp.co.valvilio.reward.rewardsdk.data.response.BatchResponse;
-import jp.co.valvilio.reward.rewardsdk.data.response.DisplayEvent;
+import jp.co.valvilio.reward.rewardsdk.display.event.DisplayEvent;
 import jp.co.valvilio.reward.rewardsdk.exception.ApiException;
 import jp.co.valvilio.reward.rewardsdk.exception.MalformedUrlException;
 import jp.co.valvilio.reward.rewardsdk.util.DateFormatter;
@@ -30,7 +30,7 @@ import jp.co.valvilio.reward.rewardsdk.network.request.MemberInfoRequest;
 import jp.co.valvilio.reward.rewardsdk.network.request.PresentUiRequest;
 import jp.co.valvilio.reward.rewardsdk.g.b.CookieHelper;
 import jp.co.valvilio.reward.rewardsdk.g.d.UrlBuilder;
-import jp.co.valvilio.reward.rewardsdk.network.listener.ApiErrorListener;
+import jp.co.valvilio.reward.rewardsdk.g.e.ErrorCallback2;
 import jp.co.valvilio.reward.rewardsdk.network.listener.ApiResponseListener;
 import jp.co.valvilio.reward.rewardsdk.g.e.ErrorCallback;
 import jp.co.valvilio.reward.rewardsdk.g.e.SuccessCallback;
@@ -38,7 +38,7 @@ import jp.co.valvilio.reward.rewardsdk.g.e.SuccessCallback;
 /**
  * RewardActionManager provides some basic functions for SDK user to use.
  */
-public class RewardActionManager implements ApiResponseListener, ApiErrorListener {
+public class RewardActionManager implements ApiResponseListener, ErrorCallback2 {
     private static RewardActionManager instance = null;
 
     private boolean claimInProgress = false;
@@ -109,7 +109,7 @@ public class RewardActionManager implements ApiResponseListener, ApiErrorListene
 
     private Map<String, String> buildHeaders() {
         Map<String, String> headers = new HashMap<>();
-        String cookie = CookieHelper.getCookie(RewardConfig.getInstance().getValue("rewardhost"));
+        String cookie = CookieHelper.getCookie2(RewardConfig.getInstance().getValue("rewardhost"));
         headers.put("Cookie", cookie);
         headers.put("Content-Type", "application/json");
         return headers;

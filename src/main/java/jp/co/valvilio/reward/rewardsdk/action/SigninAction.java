@@ -30,13 +30,13 @@ import jp.co.valvilio.reward.rewardsdk.exception.MalformedUrlException;
 import jp.co.valvilio.reward.rewardsdk.network.request.ApiRequest;
 import jp.co.valvilio.reward.rewardsdk.g.b.CookieHelper;
 import jp.co.valvilio.reward.rewardsdk.g.d.UrlBuilder;
-import jp.co.valvilio.reward.rewardsdk.network.listener.ApiErrorListener;
+import jp.co.valvilio.reward.rewardsdk.g.e.ErrorCallback2;
 import jp.co.valvilio.reward.rewardsdk.network.listener.ApiResponseListener;
 import jp.co.valvilio.reward.rewardsdk.g.e.ErrorCallback;
 import jp.co.valvilio.reward.rewardsdk.g.e.SuccessCallback;
 import jp.co.valvilio.reward.rewardsdk.core.RewardController;
 
-public class SigninAction implements ApiResponseListener, ApiErrorListener {
+public class SigninAction implements ApiResponseListener, ErrorCallback2 {
     private enum SigninState {INIT, LOADSUCCESS, LOADFAIL, SIGNINSUCCESS, SIGNINFAIL}
 
     private SigninAction.SigninState state;

@@ -50,11 +50,11 @@ public class SdkState {
     }
 
     /**
-     * The same value is written to the UI-enabled preference and the paused flag.
+     * The value is written to the UI-enabled preference; the UI is paused while it is not enabled.
      */
     public void persistFlag(final Context _context, final boolean _value) {
         FlagPrefs.setUiEnabled(_context, _value);
-        setPaused(_value);
+        setPaused(!_value);
     }
 
     public ApiStatus getStatus() {
@@ -71,6 +71,10 @@ public class SdkState {
 
     public void setPaused(final boolean _paused) {
         paused = _paused;
+    }
+
+    public void setStatusListener(final StatusListener _statusListener) {
+        statusListener = _statusListener;
     }
 
     public StatusListener getStatusListener() {

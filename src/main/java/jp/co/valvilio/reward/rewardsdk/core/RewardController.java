@@ -17,7 +17,7 @@ import jp.co.valvilio.reward.rewardsdk.api.activity.RakutenRewardSDKActivity;
 import jp.co.valvilio.reward.rewardsdk.api.broadcast.StatusBroadcaster;
 import jp.co.valvilio.reward.rewardsdk.api.model.ActionRecord;
 import jp.co.valvilio.reward.rewardsdk.api.status.ApiStatus;
-import jp.co.valvilio.reward.rewardsdk.data.config.RewardConfig;
+import jp.co.valvilio.reward.rewardsdk.config.base.RewardConfig;
 import jp.co.valvilio.reward.rewardsdk.data.store.ActionStore;
 import jp.co.valvilio.reward.rewardsdk.data.store.model.OfflineAction;
 import jp.co.valvilio.reward.rewardsdk.display.event.DisplayEvent;
@@ -120,7 +120,7 @@ public class RewardController implements ResultCallback, ActionListener {
      */
     private void fetchStatus(final boolean forceNewBatch) {
         if (isReadyToShow()) {
-            RewardActionManager.getInstance().requestStatus(forceNewBatch,
+            RewardActionManager.getInstance().requestMemberInfo(forceNewBatch,
                     new SuccessCallback() {
                         @Override
                         public void onSuccess() {
@@ -205,7 +205,7 @@ public class RewardController implements ResultCallback, ActionListener {
         // activity.
         CookieHelper.init(activity.getApplicationContext());
 
-        String domain = RewardConfig.getInstance().get("rewardhost");
+        String domain = RewardConfig.getInstance().getValue("rewardhost");
         // The value passed as the user id is the current request time, formatted by DateFormatter.
         String userId = DateFormatter.formatRequestTime(new Date());
         String advId = CookieHelper.getAdvertisingId();
@@ -246,7 +246,7 @@ public class RewardController implements ResultCallback, ActionListener {
         // avoid network requests if we know the appCode is invalid
         if (SdkState.getInstance().getStatus() != ApiStatus.APPCODEINVALID) {
             // tell the manager whether the current session is stale
-            fetchStatus(needsNewSession(_activity.getApplicationContext()));
+            fetchStatus(needsNewSession(activity.getApplicationContext()));
         }
     }
 
@@ -261,7 +261,7 @@ public class RewardController implements ResultCallback, ActionListener {
             // The limit comes from configuration as a string; a missing or non-numeric value makes
             // parseInt throw NumberFormatException.
             int actionLimit = Integer.parseInt(
-                    RewardConfig.getInstance().get("rewardactionofflinecount")
+                    RewardConfig.getInstance().getValue("rewardactionofflinecount")
             );
 
             // check to see if we're past the offline action limit
@@ -289,17 +289,16 @@ public class RewardController implements ResultCallback, ActionListener {
     }
 
     /**
-     * Stores the status and passes it on when a StatusListener is set
+     * Stores the status, passes it on when a StatusListener is set and broadcasts it
      */
     public void updateStatus(final ApiStatus _status) {
         SdkState.getInstance().setStatus(_status);
 
-        // The broadcast goes out only when a listener is set; with no listener, the status is
-        // stored but no one is told.
+        // The broadcast goes out whether or not a listener is set, like the batch and record ones.
         if (SdkState.getInstance().getStatusListener() != null) {
             SdkState.getInstance().getStatusListener().onStatusChanged(_status);
-            StatusBroadcaster.getInstance().broadcast(_status);
         }
+        StatusBroadcaster.getInstance().broadcast(_status);
 
         if (_status == ApiStatus.APPCODEINVALID) {
             Log.d("AcmePointsKit", "AppCode is invalid! Please check");
@@ -361,6 +360,13 @@ public class RewardController implements ResultCallback, ActionListener {
         return isFirstUser;
     }
 
+    /**
+     * The attached activity's application context, or null before an activity is attached.
+     */
+    public Context getContext() {
+        return activity == null ? null : activity.getApplicationContext();
+    }
+
     public boolean isActivityReady() {
         if (activity != null) {
             return DisplayUtil.isDisplayable(activity);
@@ -386,9 +392,9 @@ public class RewardController implements ResultCallback, ActionListener {
     public void openPortal() {
         try {
             String portalUrl = new UrlBuilder()
-                    .setHost(RewardConfig.getInstance().get("rewardhost"))
-                    .setPort(RewardConfig.getInstance().get("rewardapiport"))
-                    .setPath(RewardConfig.getInstance().get("rewardhome"))
+                    .setBaseUrl(RewardConfig.getInstance().getValue("rewardhost"))
+                    .setPort(RewardConfig.getInstance().getValue("rewardapiport"))
+                    .addPath(RewardConfig.getInstance().getValue("rewardhome"))
                     .build();
             openWebUrl(portalUrl);
         } catch (MalformedUrlException m) {

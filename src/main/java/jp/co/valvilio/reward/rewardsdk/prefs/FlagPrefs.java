@@ -1,8 +1,10 @@
 package jp.co.valvilio.reward.rewardsdk.prefs;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
-import jp.co.valvilio.reward.rewardsdk.config.strings.RewardConfig;
+import jp.co.valvilio.reward.rewardsdk.config.base.RewardConfig;
 import jp.co.valvilio.reward.rewardsdk.util.StorageHelper;
 
 /**
@@ -12,7 +14,7 @@ public class FlagPrefs {
 
     public static void setUiEnabled(Context context, boolean isUiEnabled) {
         RewardConfig config = RewardConfig.getInstance();
-        StorageHelper.setBoolean(context, config.getString("rewardui"), isUiEnabled);
+        StorageHelper.setBoolean(context, config.getValue("rewardui"), isUiEnabled);
     }
 
     /**
@@ -20,12 +22,12 @@ public class FlagPrefs {
      */
     public static boolean isUiEnabled(Context context) {
         RewardConfig config = RewardConfig.getInstance();
-        return StorageHelper.getBoolean(context, config.getString("rewardui"));
+        return StorageHelper.getBoolean(context, config.getValue("rewardui"));
     }
 
     public static void setFeatureEnabled(Context context, boolean isFeatureEnabled) {
         RewardConfig config = RewardConfig.getInstance();
-        StorageHelper.setBoolean(context, config.getString("rewardfeature"), isFeatureEnabled);
+        StorageHelper.setBoolean(context, config.getValue("rewardfeature"), isFeatureEnabled);
     }
 
     /**
@@ -34,6 +36,16 @@ public class FlagPrefs {
      */
     public static boolean isFeatureEnabled(Context context) {
         RewardConfig config = RewardConfig.getInstance();
-        return StorageHelper.getBoolean(context, config.getString("rewardfeature"));
+        return StorageHelper.getBoolean(context, config.getValue("rewardfeature"));
+    }
+
+    /**
+     * Whether the device has a network connection now.
+     */
+    public static boolean isConnected(Context context) {
+        ConnectivityManager manager =
+                (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = manager == null ? null : manager.getActiveNetworkInfo();
+        return network != null && network.isConnected();
     }
 }

@@ -2,7 +2,7 @@ package jp.co.valvilio.reward.rewardsdk.prefs;
 
 import android.content.Context;
 
-import jp.co.valvilio.reward.rewardsdk.config.strings.RewardConfig;
+import jp.co.valvilio.reward.rewardsdk.config.base.RewardConfig;
 import jp.co.valvilio.reward.rewardsdk.util.StorageHelper;
 
 /**
@@ -16,17 +16,17 @@ public class SessionPrefs {
      */
     public static void setLastSessionTime(Context context, String lastSessionTime) {
         RewardConfig config = RewardConfig.getInstance();
-        StorageHelper.setString(context, config.getString("rewardlastsessiontime"), lastSessionTime);
+        StorageHelper.setString(context, config.getValue("rewardlastsessiontime"), lastSessionTime);
     }
 
     public static void setFirstUser(Context context, boolean isFirstUser) {
         RewardConfig config = RewardConfig.getInstance();
-        StorageHelper.setBoolean(context, config.getString("rewardfirstuser"), isFirstUser);
+        StorageHelper.setBoolean(context, config.getValue("rewardfirstuser"), isFirstUser);
     }
 
     public static boolean isFirstUser(Context context) {
         RewardConfig config = RewardConfig.getInstance();
-        return StorageHelper.getBoolean(context, config.getString("rewardfirstuser"));
+        return StorageHelper.getBoolean(context, config.getValue("rewardfirstuser"));
     }
 
     /**
@@ -34,7 +34,7 @@ public class SessionPrefs {
      */
     public static String getLastSessionTime(Context context) {
         RewardConfig config = RewardConfig.getInstance();
-        return StorageHelper.getString(context, config.getString("rewardlastsessiontime"));
+        return StorageHelper.getString(context, config.getValue("rewardlastsessiontime"));
     }
 
     /**
@@ -42,6 +42,6 @@ public class SessionPrefs {
      */
     public static String getAdId(Context context) {
         RewardConfig config = RewardConfig.getInstance();
-        return StorageHelper.getString(context, config.getString("rewardsdkadid"));
+        return StorageHelper.getString(context, config.getValue("rewardsdkadid"));
     }
 }

@@ -8,15 +8,42 @@ import android.webkit.CookieSyncManager;
 import java.util.Calendar;
 import java.util.Date;
 
-import jp.co.valvilio.reward.rewardsdk.c.a.Environment;
-import jp.co.valvilio.reward.rewardsdk.c.a.RewardConfig;
-import jp.co.valvilio.reward.rewardsdk.f.DateFormatter;
+import jp.co.valvilio.reward.rewardsdk.config.base.Environment;
+import jp.co.valvilio.reward.rewardsdk.config.base.RewardConfig;
+import jp.co.valvilio.reward.rewardsdk.util.DateFormatter;
 import jp.co.valvilio.reward.rewardsdk.prefs.SessionPrefs;
 
 /**
  * Cookie helper
  */
 public class CookieHelper {
+    private static Context context;
+
+    /**
+     * Keeps the application context that the ad id is read with.
+     * @param ctx
+     */
+    public static void init(Context ctx) {
+        context = ctx.getApplicationContext();
+    }
+
+    /**
+     * The ad id that SessionPrefs holds, or null before init.
+     */
+    public static String getAdvertisingId() {
+        return context == null ? null : SessionPrefs.getAdId(context);
+    }
+
+    /**
+     * Sets the session cookie for the domain, and the rewardadid cookie when there is an ad id.
+     */
+    public static void setSessionCookie(String domain, String userId, String advId) {
+        setCookie2(domain, String.format("rewardsession=%s; %s", userId, shouldSetCookies() ? "secure" : ""));
+        if (advId != null && !advId.isEmpty()) {
+            writeAdIdCookie(domain, advId, DateFormatter.formatDate(new Date()), shouldSetCookies());
+        }
+    }
+
     /**
      * Set the rewardadid cookie value.
      * @param ctx

@@ -15,8 +15,8 @@ import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
-import jp.co.valvilio.reward.rewardsdk.c.a.Environment;
-import jp.co.valvilio.reward.rewardsdk.c.a.RewardConfig;
+import jp.co.valvilio.reward.rewardsdk.config.base.Environment;
+import jp.co.valvilio.reward.rewardsdk.config.base.RewardConfig;
 
 /**
  * Utility class to handle common http tasks

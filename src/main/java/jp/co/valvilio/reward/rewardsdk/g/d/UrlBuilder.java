@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import jp.co.valvilio.reward.rewardsdk.e.MalformedUrlException;
+import jp.co.valvilio.reward.rewardsdk.exception.MalformedUrlException;
 
 /**
  * Helper class for building URLS.

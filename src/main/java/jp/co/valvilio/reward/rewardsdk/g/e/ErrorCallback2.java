@@ -1,6 +1,6 @@
 package jp.co.valvilio.reward.rewardsdk.g.e;
 
-import jp.co.valvilio.reward.rewardsdk.e.ApiException;
+import jp.co.valvilio.reward.rewardsdk.exception.ApiException;
 
 /**
  * Callback for API calls that return an error.

@@ -12,7 +12,7 @@ import java.net.URL;
 import java.util.List;
 import java.util.Map;
 
-import jp.co.valvilio.reward.rewardsdk.g.a.HttpMethod;
+import jp.co.valvilio.reward.rewardsdk.network.request.HttpMethod;
 import jp.co.valvilio.reward.rewardsdk.g.c.ApiResponse;
 import jp.co.valvilio.reward.rewardsdk.g.d.HttpConnector;
 import jp.co.valvilio.reward.rewardsdk.g.e.ApiCallback;
@@ -117,8 +117,12 @@ public class ApiRequestTask extends AsyncTask<String, String, String> {
                 while ((bytesRead = inputStream.read(buffer)) > 0) {
                     baos.write(buffer, 0, bytesRead);
                 }
-                // Get cookies from the response
-                cookies = connection.getHeaderFields().get("set-cookie");
+                // Get cookies from the response; header names match in any case
+                for (Map.Entry<String, List<String>> field : connection.getHeaderFields().entrySet()) {
+                    if ("set-cookie".equalsIgnoreCase(field.getKey())) {
+                        cookies = field.getValue();
+                    }
+                }
                 // Convert body to string
                 return new String(baos.toByteArray());
 

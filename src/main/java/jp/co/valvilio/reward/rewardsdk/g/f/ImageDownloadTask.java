@@ -26,9 +26,9 @@ public class ImageDownloadTask extends AsyncTask<String, String, byte[]> {
 
     public ImageDownloadTask(String url, String key, ImageCallback callback) {
         super();
+        this.callback = callback;
         try {
             this.imageUrl = new URL(url);
-            this.callback = callback;
             this.imageKey = key;
         } catch (MalformedURLException e) {
             Log.d("RakutenRewardSDK", "Image URL is invalid");

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import jp.co.valvilio.reward.rewardsdk.config.strings.RewardConfig;
+import jp.co.valvilio.reward.rewardsdk.config.base.RewardConfig;
 import jp.co.valvilio.reward.rewardsdk.ui.Base64Drawable;
 import jp.co.valvilio.reward.rewardsdk.ui.DisplayUtil;
 import jp.co.valvilio.reward.rewardsdk.ui.base.BaseView;
@@ -67,7 +67,7 @@ public class ErrorView extends BaseView {
         TextView title = new TextView(context);
 
         title.setTextColor(ThemeColors.getTextColor());
-        title.setText(RewardConfig.getInstance().getString("rewardloadingtitle"));
+        title.setText(RewardConfig.getInstance().getValue("rewardloadingtitle"));
         title.setGravity(Gravity.CENTER);
 
         final int widthPixel = DisplayUtil.getScreenWidth(context);

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import jp.co.valvilio.reward.rewardsdk.config.strings.RewardConfig;
+import jp.co.valvilio.reward.rewardsdk.config.base.RewardConfig;
 
 /**
  * Loading screen reusing ErrorView's header and divider, with a spinner and message below them.
@@ -82,7 +82,7 @@ public class LoadingView extends ErrorView {
         messageView = new TextView(context);
         // The spinner and message share one params object, so changing it alters both.
         messageView.setLayoutParams(layoutParams);
-        messageView.setText(RewardConfig.getInstance().getString("rewardloading"));
+        messageView.setText(RewardConfig.getInstance().getValue("rewardloading"));
         messageView.setTextSize(10);
         messageView.setTextColor(Color.BLACK);
 
