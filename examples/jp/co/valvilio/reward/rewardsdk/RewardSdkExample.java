@@ -8,9 +8,17 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
 import jp.co.valvilio.reward.rewardsdk.action.RewardActionManager;
+import jp.co.valvilio.reward.rewardsdk.action.SigninAction;
+import jp.co.valvilio.reward.rewardsdk.api.callback.SigninCallback;
 import jp.co.valvilio.reward.rewardsdk.api.SdkState;
 import jp.co.valvilio.reward.rewardsdk.api.activity.RakutenRewardSDKActivity;
 import jp.co.valvilio.reward.rewardsdk.api.listener.StatusListener;
@@ -29,11 +37,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The app's part: an activity with a status listener, two tracked actions (the second fills the
  * batch and brings a modal), the modal confirmed, the portal opened, then an action tracked while
- * the reward server is down and sent again when the activity is attached after it is back.
+ * the reward server is down and sent again when the activity is attached after it is back; then
+ * two sign-ins, with a wrong password and with the right one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RewardSdkExample {
@@ -80,10 +90,49 @@ public class RewardSdkExample {
         return null;
     }
 
+    /**
+     * Plays the browser of the sign-in WebView: the pages it reaches are fetched from the server and
+     * handed to the client SigninAction installed, and the filled-in form is posted as the page
+     * would post it.
+     */
+    static void signin(Activity activity, String loginId, String password) throws Exception {
+        SigninAction action = new SigninAction(activity, loginId, password, new SigninCallback() {
+            @Override
+            public void onSuccess() {
+                System.out.println("  sign-in: onSuccess");
+            }
+
+            @Override
+            public void onError(int code) {
+                System.out.println("  sign-in: onError " + code);
+            }
+        });
+        settle();
+        WebView webView = ReflectionHelpers.getField(action, "webView");
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(webView).getLastLoadedUrl()).openConnection();
+        page.getResponseCode();
+        String form = page.getURL().toString();
+        System.out.println("  the web view loads " + shadowOf(webView).getLastLoadedUrl() + ", which leads to " + form);
+        client.onPageFinished(webView, form);
+        System.out.println("  the page runs " + shadowOf(webView).getLastLoadedUrl());
+
+        HttpURLConnection post = (HttpURLConnection) new URL(form).openConnection();
+        post.setInstanceFollowRedirects(false);
+        post.setDoOutput(true);
+        post.getOutputStream().write(("id=" + URLEncoder.encode(loginId, "UTF-8")
+                + "&password=" + URLEncoder.encode(password, "UTF-8")).getBytes(StandardCharsets.UTF_8));
+        post.getResponseCode();
+        String next = post.getHeaderField("Location");
+        System.out.println("  the form leads to " + next);
+        client.onPageFinished(webView, next);
+        settle();
+    }
+
     @Test
     public void run() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        RewardServer server = new RewardServer("app-code-1", 2).start();
+        RewardServer server = new RewardServer("app-code-1", 2, "member", "secret").start();
         System.setProperty("rewardhost", "http://127.0.0.1");
         System.setProperty("rewardapiport", String.valueOf(server.getPort()));
         System.setProperty("rewardenvironment", "LOCAL");
@@ -136,6 +185,11 @@ public class RewardSdkExample {
         settle();
         System.out.println("  stored offline now: " + ActionStore.count(activity));
         System.out.println("  actions the server received: " + server.getActions());
+
+        for (String password : new String[]{"wrong", "secret"}) {
+            System.out.println("sign in as member with the password " + password);
+            signin(activity, "member", password);
+        }
         server.stop();
     }
 }

@@ -8,6 +8,11 @@
 //                                   answered with a display event (a modal that persists)
 //   POST /presentui {"actionCode"}  the member's records for that action code
 //   GET  /claim/<cart>/<date>, /portal   plain pages;   GET /image/<name>.png   a small solid image
+//   GET  /signin/config             how sign-in works: enabled when the server was started with a
+//                                   login; the form's address, the end address and the fill-in script
+// and the sign-in service, which accepts only the login it was started with, on the host name
+// localhost (the reward host being 127.0.0.1): GET /signin leads to the form at /auth/login; a
+// POST there leads to /signin/complete on the reward host, or to the end address /auth/end.
 package jp.co.valvilio.reward.stub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -17,10 +22,12 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -35,6 +42,8 @@ import org.json.JSONObject;
 public class RewardServer {
     private final String appCode;
     private final int batchLimit;
+    private final String loginId;
+    private final String password;
     private final Map<String, Member> members = new ConcurrentHashMap<>();
     private final List<String> actions = Collections.synchronizedList(new ArrayList<>());
     private HttpServer server;
@@ -47,8 +56,14 @@ public class RewardServer {
     }
 
     public RewardServer(String appCode, int batchLimit) {
+        this(appCode, batchLimit, null, null);
+    }
+
+    public RewardServer(String appCode, int batchLimit, String loginId, String password) {
         this.appCode = appCode;
         this.batchLimit = batchLimit;
+        this.loginId = loginId;
+        this.password = password;
     }
 
     public synchronized RewardServer start() throws IOException {
@@ -84,10 +99,31 @@ public class RewardServer {
                 ByteArrayOutputStream png = new ByteArrayOutputStream();
                 ImageIO.write(image, "png", png);
                 send(exchange, 200, "image/png", png.toByteArray());
+            } else if (path.equals("/signin")) {
+                redirect(exchange, "http://localhost:" + port + "/auth/login");
+            } else if (path.equals("/auth/login") && !body.isEmpty()) {
+                Map<String, String> form = new HashMap<>();
+                for (String field : body.split("&")) {
+                    String[] nameValue = field.split("=", 2);
+                    form.put(nameValue[0], URLDecoder.decode(nameValue.length == 2 ? nameValue[1] : "", StandardCharsets.UTF_8));
+                }
+                boolean accepted = loginId != null && loginId.equals(form.get("id")) && password.equals(form.get("password"));
+                redirect(exchange, accepted ? "http://127.0.0.1:" + port + "/signin/complete" : "http://localhost:" + port + "/auth/end");
+            } else if (path.equals("/auth/login")) {
+                page(exchange, 200, "<form method=\"post\"><input name=\"id\"><input name=\"password\""
+                        + " type=\"password\"><input type=\"submit\" value=\"Sign in\"></form>");
+            } else if (path.equals("/auth/end") || path.equals("/signin/complete")) {
+                page(exchange, 200, path.equals("/auth/end") ? "<h1>Sign-in failed</h1>" : "<h1>Signed in</h1>");
             } else if (path.startsWith("/claim/") || path.equals("/portal")) {
-                page(exchange, 200, path.equals("/portal") ? "Reward portal" : "Claim " + path.substring(7));
+                page(exchange, 200, "<h1>" + (path.equals("/portal") ? "Reward portal" : "Claim " + path.substring(7)) + "</h1>");
             } else if (!appCode.equals(exchange.getRequestHeaders().getFirst("appCode"))) {
                 json(exchange, 400, new JSONObject().put("error", "app code is invalid"));
+            } else if (path.equals("/signin/config")) {
+                json(exchange, 200, new JSONObject().put("enabled", loginId != null)
+                        .put("startUrl", "http://localhost:" + port + "/auth/login")
+                        .put("endUrl", "http://localhost:" + port + "/auth/end")
+                        .put("script", "javascript:(function(){var f=document.forms[0];f.id.value='%s';"
+                                + "f.password.value='%s';f.submit();})()"));
             } else if (path.equals("/memberinfo")) {
                 String id = cookie(exchange, "rpga");
                 boolean first = id == null || !members.containsKey(id);
@@ -116,7 +152,7 @@ public class RewardServer {
                     }
                     json(exchange, 200, new JSONObject().put("records", records));
                 } else {
-                    page(exchange, 404, "Not found");
+                    page(exchange, 404, "<h1>Not found</h1>");
                 }
             }
         } catch (JSONException e) {
@@ -161,9 +197,15 @@ public class RewardServer {
         send(exchange, code, "application/json", body.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    private static void page(HttpExchange exchange, int code, String title) throws IOException {
-        String html = "<html><body><h1>" + title + "</h1></body></html>";
+    private static void page(HttpExchange exchange, int code, String content) throws IOException {
+        String html = "<html><body>" + content + "</body></html>";
         send(exchange, code, "text/html", html.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void redirect(HttpExchange exchange, String location) throws IOException {
+        exchange.getResponseHeaders().add("Location", location);
+        exchange.sendResponseHeaders(302, -1);
+        exchange.close();
     }
 
     private static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {

@@ -15,7 +15,10 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 
@@ -28,6 +31,8 @@ import jp.co.valvilio.reward.rewardsdk.config.signin.SigninConfig;
 import jp.co.valvilio.reward.rewardsdk.exception.ApiException;
 import jp.co.valvilio.reward.rewardsdk.exception.MalformedUrlException;
 import jp.co.valvilio.reward.rewardsdk.network.request.ApiRequest;
+import jp.co.valvilio.reward.rewardsdk.network.request.HttpMethod;
+import jp.co.valvilio.reward.rewardsdk.network.request.SigninConfigRequest;
 import jp.co.valvilio.reward.rewardsdk.g.b.CookieHelper;
 import jp.co.valvilio.reward.rewardsdk.g.d.UrlBuilder;
 import jp.co.valvilio.reward.rewardsdk.g.e.ErrorCallback2;
@@ -48,6 +53,29 @@ public class SigninAction implements ApiResponseListener, ErrorCallback2 {
     private Context context;
     private String loginId;
     private String password;
+
+    /**
+     * Signs the user in with the login id and password: asks the reward server for the sign-in
+     * configuration, whose answer starts the sign-in; the callback gets the outcome.
+     */
+    public SigninAction(Context context, String loginId, String password, SigninCallback callback) {
+        this.context = context;
+        this.loginId = loginId;
+        this.password = password;
+        this.callback = callback;
+        this.pendingRequests = new ConcurrentHashMap<>();
+        try {
+            String configUrl = new UrlBuilder().setBaseUrl(RewardConfig.getInstance().getValue("rewardhost"))
+                    .setPort(RewardConfig.getInstance().getValue("rewardapiport"))
+                    .addPath(RewardConfig.getInstance().getValue("rewardsigninconfig")).build();
+            SigninConfigRequest request = new SigninConfigRequest(UUID.randomUUID().toString(), this, this);
+            pendingRequests.put(request.getRequestId(), request);
+            request.execute(configUrl, HttpMethod.GET, new HashMap<String, String>());
+        } catch (MalformedUrlException e) {
+            Log.w("SigninAction", "Signin config URL is invalid");
+            notifyResult(9999);
+        }
+    }
 
     protected class SigninChromeClient extends WebChromeClient {
         @Override
