@@ -203,6 +203,7 @@ public final class AuxiliaryResourceCacheDownloadManager {
                 for (AuxiliaryResourceTask task : request.tasks) {
                     task.activeKeys.remove(request.key);
                     task.failedKeys.add(request.key);
+                    ++task.failureCount;
                     if (!task.errorReported) {
                         if (task.errors == null) {
                             task.errors = new HashMap<>();
