@@ -1,6 +1,7 @@
 // Stand-in for the ad network's servers, which can't be had here: a small HTTP server on loopback
 // (the JDK's com.sun.net.httpserver, port chosen at start). It serves the creative files of a folder
-// under /files/, with Range requests.
+// under /files/, with Range requests, and answers /ad?slot=ID with the ad of a slot it was given
+// (JSON: id, type, movie and resource URLs, width and height), or 204 (no ad) for any other slot.
 package adnetwork;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -12,16 +13,23 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
 public final class AdNetworkServer {
     public final HttpServer server;
     private final File folder;
+    private final Map<String, String> answers = new ConcurrentHashMap<>();
 
     public AdNetworkServer(File folder) throws IOException {
         this.folder = folder;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/files/", this::serveFile);
+        server.createContext("/ad", this::answerAd);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
@@ -35,8 +43,38 @@ public final class AdNetworkServer {
         return baseUrl() + "/files/" + name;
     }
 
+    /** Gives the slot an ad of the slot type, with files of the folder and the ad's size. */
+    public void addSlot(String slotId, String type, String movie, List<String> resources, int width, int height) {
+        StringBuilder urls = new StringBuilder();
+        for (String resource : resources) {
+            urls.append(urls.length() == 0 ? "" : ",").append('"').append(fileUrl(resource)).append('"');
+        }
+        answers.put(slotId, String.format("{\"id\":\"ad-%s\",\"type\":\"%s\",\"movie\":\"%s\",\"resources\":[%s],"
+                + "\"width\":%d,\"height\":%d}", slotId, type, fileUrl(movie), urls, width, height));
+    }
+
     public void stop() {
         server.stop(0);
+    }
+
+    private void answerAd(HttpExchange exchange) throws IOException {
+        String answer = null;
+        for (String parameter : exchange.getRequestURI().getRawQuery().split("&")) {
+            if (parameter.startsWith("slot=")) {
+                answer = answers.get(URLDecoder.decode(parameter.substring("slot=".length()), StandardCharsets.UTF_8));
+            }
+        }
+        if (answer == null) {
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+            return;
+        }
+        byte[] body = answer.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
     }
 
     private void serveFile(HttpExchange exchange) throws IOException {

@@ -131,25 +131,25 @@ public class FiveAdCocos2dxInterface {
         });
     }
 
-    // Detaches the ad, then its former parent, then that layout's parent, undoing the two wrappers
-    // built by addView.
+    // Detaches the ad, then its former parent's parent, then its former parent, undoing the two
+    // wrappers built by addView; each parent is read before its child is detached.
     private static void removeView(final View view) {
         /* Remove a view. This involves removing manually the hierarchy
            created earlier. */
         runUiThreadActionBlocking(new Runnable() {
             @Override
             public void run() {
-                removeFromSuperView(view);
                 ViewParent parent = view.getParent();
+                removeFromSuperView(view);
                 if (view != null) {
-                    if (parent instanceof View) {
-                        removeFromSuperView((View)parent);
-                    }
                     if (parent != null) {
                         ViewParent nextParent = parent.getParent();
                         if (nextParent instanceof View) {
                             removeFromSuperView((View) nextParent);
                         }
+                    }
+                    if (parent instanceof View) {
+                        removeFromSuperView((View)parent);
                     }
                 }
             }
