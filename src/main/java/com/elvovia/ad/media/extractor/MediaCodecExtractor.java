@@ -51,7 +51,9 @@ public class MediaCodecExtractor
                         MediaCodecExtractor.this.listener.onTracksAvailable(
                                 durationMs, videoFormat, audioFormat);
                     }
-                    return;
+                    if (!data.tracksReady) {
+                        return;
+                    }
                 }
                 Result<List<AudioChunk>> videoSamples = data.reader.readVideoSamples(data.chunks);
                 if (!videoSamples.success) {
@@ -115,7 +117,7 @@ public class MediaCodecExtractor
                 data.videoChunks.addLast(chunk);
             }
             if (!data.videoChunks.isEmpty()) {
-                data.videoEndReached = data.videoChunks.peekLast().isLast;
+                data.videoEndReached = data.videoChunks.peekLast().endOfStream;
             }
         }
         if (triggerStart) {
@@ -164,7 +166,7 @@ public class MediaCodecExtractor
                 data.audioChunks.addLast(chunk);
             }
             if (!data.audioChunks.isEmpty()) {
-                data.audioEndReached = data.audioChunks.peekLast().isLast;
+                data.audioEndReached = data.audioChunks.peekLast().endOfStream;
             }
         }
         if (triggerStart) {
@@ -193,7 +195,7 @@ public class MediaCodecExtractor
         post(new Callback<ExtractorState>() {
             @Override
             public final void onResult(ExtractorState data) {
-                data.reader = new ContainerReader(dataSource);
+                data.reader = new Mp4Demuxer(dataSource);
                 data.chunks = new ChunkBuffer(0);
                 data.sampleReader = new CodecSampleReader(
                         codecFactory, reporter, self, allocator);

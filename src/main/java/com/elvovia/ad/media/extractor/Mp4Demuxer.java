@@ -1,6 +1,7 @@
 package com.elvovia.ad.media.extractor;
 
 import android.media.MediaCodec;
+import android.media.MediaFormat;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -9,6 +10,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import com.elvovia.ad.internal.environment.AdEnvironment;
+import com.elvovia.ad.internal.media.extractor.Mp4Boxes;
 import com.elvovia.ad.internal.media.extractor.Mp4Boxes.AudioSampleEntry;
 import com.elvovia.ad.internal.media.extractor.Mp4Boxes.AvcCBox;
 import com.elvovia.ad.internal.media.extractor.Mp4Boxes.ChunkOffsetBox;
@@ -471,5 +473,45 @@ class Mp4Demuxer {
 
     public final int getDurationMs() {
         return durationMs;
+    }
+
+    public final MediaFormat getVideoFormat() {
+        if (videoFormat == null) {
+            return null;
+        }
+        MediaFormat format = MediaFormat.createVideoFormat(
+                MediaFormat.MIMETYPE_VIDEO_AVC, videoFormat.width, videoFormat.height);
+        format.setByteBuffer("csd-0", videoFormat.sps);
+        format.setByteBuffer("csd-1", videoFormat.pps);
+        return format;
+    }
+
+    public final MediaFormat getAudioFormat() {
+        if (audioFormat == null) {
+            return null;
+        }
+        // The sample entry's channel count is a fixed 2 in MP4 files; the AudioSpecificConfig's
+        // channel configuration (after the object type and the frequency index, each of which may
+        // be escaped to a longer field) tells the real one, unless it is 0.
+        ByteBuffer config = audioFormat.decoderSpecificInfo;
+        long bits = 0;
+        for (int i = 0; i < 8; i++) {
+            bits = (bits << 8) | (i < config.limit() ? config.get(i) & 0xff : 0);
+        }
+        int at = (bits >>> 59) == 31 ? 11 : 5;
+        at += ((bits >>> (60 - at)) & 0xf) == 15 ? 28 : 4;
+        int channelCount = (int) (bits >>> (60 - at)) & 0xf;
+        MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC,
+                audioFormat.sampleRate, channelCount == 0 ? audioFormat.channelCount : channelCount);
+        format.setByteBuffer("csd-0", audioFormat.decoderSpecificInfo);
+        return format;
+    }
+
+    /**
+     * Returns the time of the video sync sample at or before the requested time, where seekVideo
+     * starts reading.
+     */
+    public final long adjustSeekTime(long requestedTimeUs) {
+        return videoSamples.getSampleTimestamp(videoSamples.getSampleIndexForTime(requestedTimeUs));
     }
 }
