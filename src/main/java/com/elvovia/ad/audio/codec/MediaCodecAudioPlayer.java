@@ -96,7 +96,7 @@ public class MediaCodecAudioPlayer extends HandlerQueue<CodecState> {
      */
     final void fillQueue(CodecState ctx) {
         while (!ctx.isFull()) {
-            AudioChunk ex = source.dequeueVideoSample();
+            AudioChunk ex = source.dequeueAudioSample();
             if (ex == null) {
                 break;
             }

@@ -28,7 +28,7 @@ public final class ResumeCallback implements Callback<CodecState> {
                 ctx.queue.pollFirst();
             }
             while (true) {
-                AudioChunk ex = player.source.dequeueVideoSample();
+                AudioChunk ex = player.source.dequeueAudioSample();
                 if (ex == null) {
                     // Still short of the target with no data ready, so pendingDrain stays set for
                     // the next resume.

@@ -41,7 +41,7 @@ public final class ScheduleCallback implements Callback<CodecState> {
         // A null from the source leaves pendingDrain set, so a later ResumeCallback picks up the
         // skip where it stopped.
         while (true) {
-            AudioChunk chunk = player.source.dequeueVideoSample();
+            AudioChunk chunk = player.source.dequeueAudioSample();
             if (chunk == null) {
                 return;
             }

@@ -87,7 +87,7 @@ public class VideoDecoder extends HandlerQueue<DecoderState> {
      */
     final void feedSamples(final DecoderState state) {
         while (!state.inputEos && !state.frames.isFull()) {
-            AudioChunk chunk = sampleSource.dequeueAudioSample();
+            AudioChunk chunk = sampleSource.dequeueVideoSample();
             if (chunk == null) {
                 break;
             }
@@ -139,7 +139,7 @@ public class VideoDecoder extends HandlerQueue<DecoderState> {
                         break;
                     }
                 } else if (!state.inputEos) {
-                    AudioChunk sample = decoder.sampleSource.dequeueAudioSample();
+                    AudioChunk sample = decoder.sampleSource.dequeueVideoSample();
                     if (sample != null) {
                         state.frames.enqueue(sample);
                         if (sample.endOfStream) {

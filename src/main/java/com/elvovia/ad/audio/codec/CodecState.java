@@ -1,0 +1,34 @@
+package com.elvovia.ad.audio.codec;
+
+import android.media.AudioTrack;
+import android.media.MediaCodec;
+
+import com.elvovia.ad.media.extractor.AudioChunk;
+
+import java.util.ArrayDeque;
+
+/**
+ * The audio player's data, touched on its thread only. queue holds the samples taken from the
+ * extractor and not yet given to the codec.
+ */
+public final class CodecState {
+    final long clockUs;
+    MediaCodec codec;
+    AudioTrack audioTrack;
+    final ArrayDeque<AudioChunk> queue = new ArrayDeque<>();
+    boolean endOfStream;
+    Runnable pendingFlush;
+    Runnable pendingDrain;
+    long drainTargetUs;
+
+    CodecState(long clockUs) {
+        this.clockUs = clockUs;
+    }
+
+    /**
+     * Full when the queued samples span more than clockUs; an empty queue is never full.
+     */
+    boolean isFull() {
+        return !queue.isEmpty() && queue.peekLast().timeUs - queue.peekFirst().timeUs > clockUs;
+    }
+}
