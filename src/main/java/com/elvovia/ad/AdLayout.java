@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.TextureView;
+import android.view.View;
 import android.widget.FrameLayout;
 
 import com.elvovia.ad.internal.AdData;
@@ -19,14 +21,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * What every ad view shares: loading the slot's ad, its state, its sound switch and its listener.
- * The size is the logical width given and the loaded ad's aspect ratio.
+ * What every ad view shares: loading the slot's ad, its state, its sound switch, its listener, and
+ * the movie player that plays the loaded ad while the view is attached to a window. A tap on the
+ * view is the ad's click. The size is the logical width given and the loaded ad's aspect ratio.
  */
 abstract class AdLayout extends FrameLayout implements AdView {
     final Activity activity;
     private final String spotId;
     private final int logicalWidth;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    final TextureView textureView;
     AdListener listener;
     private volatile AdState state = AdState.NOT_LOADED;
     private volatile boolean soundEnabled;
@@ -34,6 +38,7 @@ abstract class AdLayout extends FrameLayout implements AdView {
     private AdData adData;
     private int adWidth;
     private int adHeight;
+    private volatile MoviePlayer player;
 
     AdLayout(Activity activity, String spotId, int logicalWidth) {
         super(activity);
@@ -41,6 +46,16 @@ abstract class AdLayout extends FrameLayout implements AdView {
         this.spotId = spotId;
         this.logicalWidth = logicalWidth;
         setBackgroundColor(Color.BLACK);
+        textureView = new TextureView(activity);
+        addView(textureView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (listener != null) {
+                    listener.onFiveAdClick(AdLayout.this);
+                }
+            }
+        });
         AdManager manager = AdManager.getInstance();
         soundEnabled = manager == null || manager.isSoundEnabled();
     }
@@ -128,6 +143,33 @@ abstract class AdLayout extends FrameLayout implements AdView {
         if (listener != null) {
             listener.onFiveAdLoad(this);
         }
+        if (isAttachedToWindow()) {
+            startPlayer();
+        }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (adData != null) {
+            startPlayer();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (player != null) {
+            player.release();
+            player = null;
+        }
+    }
+
+    private void startPlayer() {
+        if (player == null) {
+            player = new MoviePlayer(this, AdManager.getInstance(), adData);
+            player.start();
+        }
     }
 
     private void fail(AdListener.AdErrorType reason) {
@@ -154,6 +196,10 @@ abstract class AdLayout extends FrameLayout implements AdView {
     @Override
     public void setSoundEnabled(boolean enabled) {
         soundEnabled = enabled;
+        MoviePlayer player = this.player;
+        if (player != null) {
+            player.soundChanged();
+        }
     }
 
     @Override

@@ -29,7 +29,9 @@ public final class AdManager {
     private static AdManager instance;
 
     final InitConfig config;
-    private final MovieResourceCacheDownloadManager movieDownloads;
+    final AdEnvironment environment;
+    final ResourceDownloader downloader;
+    final MovieResourceCacheDownloadManager movieDownloads;
     private final AuxiliaryResourceCacheDownloadManager auxiliaryDownloads;
     private volatile boolean loadingEnabled = true;
     private volatile boolean soundEnabled;
@@ -39,8 +41,8 @@ public final class AdManager {
         soundEnabled = config.soundEnabled;
         File cacheDir = new File(context.getCacheDir(), "com.elvovia.ad");
         cacheDir.mkdirs();
-        AdEnvironment environment = new AdEnvironment(cacheDir);
-        ResourceDownloader downloader = new ResourceDownloader(environment);
+        environment = new AdEnvironment(cacheDir);
+        downloader = new ResourceDownloader(environment);
         DownloadConfig downloadConfig = new DownloadConfig();
         movieDownloads = new MovieResourceCacheDownloadManager(downloader, downloadConfig);
         movieDownloads.thread.start();

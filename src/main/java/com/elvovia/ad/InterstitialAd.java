@@ -35,20 +35,9 @@ public final class InterstitialAd extends AdLayout {
             }
         });
         addView(close, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
-        setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (listener != null) {
-                    listener.onFiveAdClick(InterstitialAd.this);
-                }
-            }
-        });
         activity.addContentView(this, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
         setState(AdState.SHOWING);
-        if (listener != null) {
-            listener.onFiveAdStart(this);
-        }
         return true;
     }
 }

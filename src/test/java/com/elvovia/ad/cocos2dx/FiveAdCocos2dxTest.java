@@ -7,20 +7,28 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
+import android.graphics.SurfaceTexture;
+import android.media.MediaFormat;
+import android.view.TextureView;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.RelativeLayout;
 
 import com.elvovia.ad.AdListener;
 import com.elvovia.ad.AdManager;
 import com.elvovia.ad.AdState;
+import com.elvovia.ad.RenderingMediaCodec;
 
 import adnetwork.AdNetworkServer;
 import game.NativeCallbacks;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.cocos2dx.lib.Cocos2dxHelper;
@@ -32,9 +40,13 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RenderingMediaCodec.class)
 public class FiveAdCocos2dxTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -43,12 +55,15 @@ public class FiveAdCocos2dxTest {
     Activity activity;
     ViewGroup content;
     String received = "";
+    final AtomicInteger pcmBytes = new AtomicInteger();
 
     @Before
     public void startGame() throws Exception {
         System.loadLibrary("fiveadgame");
         File creatives = folder.newFolder();
-        Files.write(new File(creatives, "movie.mp4").toPath(), new byte[30000]);
+        try (InputStream movie = getClass().getResourceAsStream("/com/elvovia/ad/media/extractor/small.mp4")) {
+            Files.write(new File(creatives, "movie.mp4").toPath(), movie.readAllBytes());
+        }
         Files.write(new File(creatives, "icon.png").toPath(), new byte[500]);
         server = new AdNetworkServer(creatives);
         server.addSlot("in-feed", "IN_FEED", "movie.mp4", List.of("icon.png"), 16, 9);
@@ -64,6 +79,12 @@ public class FiveAdCocos2dxTest {
         Cocos2dxHelper.init(activity);
         FiveAdCocos2dxPlugin.initialize("app", false, true, true, false, false, true);
         NativeCallbacks.take();
+        // The device's decoders: each sample decodes to its own bytes.
+        for (String type : List.of(MediaFormat.MIMETYPE_VIDEO_AVC, MediaFormat.MIMETYPE_AUDIO_AAC)) {
+            ShadowMediaCodec.addDecoder(type, new ShadowMediaCodec.CodecConfig(2048, 2048, (in, out) -> out.put(in)));
+        }
+        RenderingMediaCodec.rendered.set(0);
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> pcmBytes.addAndGet(data.length));
     }
 
     @After
@@ -73,7 +94,7 @@ public class FiveAdCocos2dxTest {
 
     void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 2000; i++) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(5, TimeUnit.MILLISECONDS);
             received += NativeCallbacks.take();
             if (condition.getAsBoolean()) {
                 return;
@@ -85,6 +106,76 @@ public class FiveAdCocos2dxTest {
 
     void awaitCallback(String line) throws InterruptedException {
         await(() -> received.contains(line + "\n"));
+    }
+
+    /**
+     * Puts an in-feed ad under id, loads it with its sound switch set, adds it at (10, 20) and plays
+     * the renderer's part: the ad's TextureView gets its SurfaceTexture.
+     */
+    ViewGroup addInFeed(long id, boolean sound) throws InterruptedException {
+        int children = content.getChildCount();
+        FiveAdCocos2dxInterface.putInFeed(id, "in-feed", 320);
+        FiveAdCocos2dxInterface.enableSound(id, sound);
+        FiveAdCocos2dxInterface.loadAd(id);
+        awaitCallback("onFiveAdLoad " + id);
+        FiveAdCocos2dxInterface.addInFeed(id, 10, 20);
+        ViewGroup ad = (ViewGroup) ((ViewGroup) ((ViewGroup) content.getChildAt(children)).getChildAt(0)).getChildAt(0);
+        renderer(ad);
+        return ad;
+    }
+
+    static void renderer(ViewGroup ad) {
+        TextureView texture = (TextureView) ad.getChildAt(0);
+        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 180);
+    }
+
+    @Test
+    public void shownAdPlaysItsMovieToTheEnd() throws Exception {
+        addInFeed(1, true);
+        awaitCallback("onFiveAdViewThrough 1");
+
+        assertEquals("onFiveAdLoad 1\nonFiveAdStart 1\nonFiveAdViewThrough 1\n", received);
+        // small.mp4 has 20 frames, and 17 AAC samples of 2180 bytes.
+        assertEquals(20, RenderingMediaCodec.rendered.get());
+        assertEquals(2180, pcmBytes.get());
+    }
+
+    @Test
+    public void replayPlaysAgainFromTheStartAndAHiddenAdPausesTillItIsBack() throws Exception {
+        ViewGroup ad = addInFeed(1, true);
+        awaitCallback("onFiveAdViewThrough 1");
+        Button replay = (Button) ad.getChildAt(ad.getChildCount() - 1);
+        assertEquals("Replay", replay.getText().toString());
+        replay.performClick();
+        // Both codecs, released at the end, play again from the start.
+        await(() -> pcmBytes.get() == 2 * 2180);
+        // Moved off the screen: the clock stops, and no frame is rendered for half a second.
+        ad.setTranslationY(-1000);
+        awaitCallback("onFiveAdPause 1");
+        int rendered = RenderingMediaCodec.rendered.get();
+        int[] ticks = {0};
+        await(() -> ++ticks[0] == 100);
+        assertEquals(rendered, RenderingMediaCodec.rendered.get());
+        ad.setTranslationY(0);
+        await(() -> received.endsWith("onFiveAdResume 1\nonFiveAdViewThrough 1\n"));
+
+        assertEquals("onFiveAdLoad 1\nonFiveAdStart 1\nonFiveAdViewThrough 1\nonFiveAdReplay 1\n"
+                + "onFiveAdPause 1\nonFiveAdResume 1\nonFiveAdViewThrough 1\n", received);
+        assertEquals(40, RenderingMediaCodec.rendered.get());
+    }
+
+    @Test
+    public void soundSwitchGatesTheAudioAndATapIsAClick() throws Exception {
+        ViewGroup ad = addInFeed(1, false);
+        await(() -> RenderingMediaCodec.rendered.get() >= 10);
+        assertEquals(0, pcmBytes.get());
+        // Switched on past the middle, the audio starts there.
+        FiveAdCocos2dxInterface.enableSound(1, true);
+        awaitCallback("onFiveAdViewThrough 1");
+        ad.performClick();
+        awaitCallback("onFiveAdClick 1");
+
+        assertTrue(pcmBytes.get() > 0 && pcmBytes.get() < 2180);
     }
 
     @Test
@@ -126,20 +217,30 @@ public class FiveAdCocos2dxTest {
     }
 
     @Test
-    public void interstitialCoversTheActivityTakesATapAndCloses() throws Exception {
+    public void interstitialCoversTheActivityPlaysTakesATapAndClosesReleasingItsPlayer() throws Exception {
         FiveAdCocos2dxInterface.putInterstitial(2, "interstitial");
         assertFalse(FiveAdCocos2dxInterface.showInterstitial(2));
         FiveAdCocos2dxInterface.loadAd(2);
         awaitCallback("onFiveAdLoad 2");
+        long players = playerThreads();
 
         assertTrue(FiveAdCocos2dxInterface.showInterstitial(2));
         ViewGroup ad = (ViewGroup) content.getChildAt(content.getChildCount() - 1);
         assertEquals(AdState.SHOWING.getValue(), FiveAdCocos2dxInterface.getState(2));
+        renderer(ad);
+        await(() -> RenderingMediaCodec.rendered.get() > 0);
+        assertEquals(players + 3, playerThreads());
         ad.performClick();
-        ad.getChildAt(0).performClick();
-        await(() -> received.endsWith("onFiveAdStart 2\nonFiveAdClick 2\nonFiveAdClose 2\n"));
+        ad.getChildAt(1).performClick();
+        await(() -> received.endsWith("onFiveAdStart 2\nonFiveAdClick 2\nonFiveAdClose 2\n") && playerThreads() == players);
         assertEquals(AdState.CLOSED.getValue(), FiveAdCocos2dxInterface.getState(2));
         assertNull(ad.getParent());
+    }
+
+    /** The extractor's, the video decoder's and the audio player's threads. */
+    static long playerThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().startsWith("com.elvovia.ad.MediaCodec")).count();
     }
 
     @Test

@@ -46,7 +46,8 @@ public class MediaCodecAudioPlayer extends HandlerQueue<CodecState> {
 
     /**
      * Without a seek, queued chunks survive the flush and are fed again; on a seek they are
-     * dropped because their timestamps no longer follow the new position.
+     * dropped because their timestamps no longer follow the new position, and the end of the
+     * stream is ahead again.
      */
     public final void flushAsync(final boolean isSeek, final Runnable onDone) {
         post(new Callback<CodecState>() {
@@ -56,6 +57,7 @@ public class MediaCodecAudioPlayer extends HandlerQueue<CodecState> {
                     ctx.codec.flush();
                     if (isSeek) {
                         ctx.queue.clear();
+                        ctx.endOfStream = false;
                     }
                 }
                 onDone.run();

@@ -56,9 +56,9 @@ public final class OutputCallback implements Callback<DecoderState> {
             state.pendingOutputs.clear();
         }
 
-        // End of stream once input has ended and no pending output carries data; the end-of-stream
-        // buffer has size 0.
-        if (state.inputEos) {
+        // End of stream once input has ended, every sample has gone to the codec and no pending
+        // output carries data; the end-of-stream buffer has size 0.
+        if (state.inputEos && !state.frames.hasPending()) {
             if (state.pendingOutputs.isEmpty() || state.pendingOutputs.peek().info.size <= 0) {
                 reachedEndOfStream = true;
             }
@@ -73,8 +73,8 @@ public final class OutputCallback implements Callback<DecoderState> {
         }
 
         // Requests more data only when nothing is waiting to render and the last queued sample is
-        // earlier than the due time.
-        if (!state.inputEos && state.pendingOutputs.isEmpty() && (state.queuedTimeUs < outputTimeUs)) {
+        // earlier than the due time; after the input's end, only while samples wait for the codec.
+        if ((!state.inputEos || state.frames.hasPending()) && state.pendingOutputs.isEmpty() && (state.queuedTimeUs < outputTimeUs)) {
             requester.request();
         }
     }

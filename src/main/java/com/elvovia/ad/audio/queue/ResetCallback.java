@@ -19,8 +19,9 @@ public final class ResetCallback implements Callback<DecoderState> {
             state.pendingOutputs.clear();
             FrameQueue frames = state.frames;
             // Unlike FlushCallback, this drops every cached sample; the new queue keeps the same
-            // window.
+            // window, and input has not ended for it.
             state.frames = new FrameQueue(frames.windowUs);
+            state.inputEos = false;
         }
         callback.run();
     }
