@@ -27,9 +27,11 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.cocos2dx.lib.Cocos2dxHelper;
 import org.junit.After;
@@ -149,12 +151,14 @@ public class FiveAdCocos2dxTest {
         replay.performClick();
         // Both codecs, released at the end, play again from the start.
         await(() -> pcmBytes.get() == 2 * 2180);
-        // Moved off the screen: the clock stops, and no frame is rendered for half a second.
+        // Moved off the screen: the clock stops, and once the frames due are out no frame is
+        // rendered for half a second.
         ad.setTranslationY(-1000);
         awaitCallback("onFiveAdPause 1");
-        int rendered = RenderingMediaCodec.rendered.get();
         int[] ticks = {0};
-        await(() -> ++ticks[0] == 100);
+        await(() -> ++ticks[0] == 20);
+        int rendered = RenderingMediaCodec.rendered.get();
+        await(() -> ++ticks[0] == 120);
         assertEquals(rendered, RenderingMediaCodec.rendered.get());
         ad.setTranslationY(0);
         await(() -> received.endsWith("onFiveAdResume 1\nonFiveAdViewThrough 1\n"));
@@ -222,25 +226,28 @@ public class FiveAdCocos2dxTest {
         assertFalse(FiveAdCocos2dxInterface.showInterstitial(2));
         FiveAdCocos2dxInterface.loadAd(2);
         awaitCallback("onFiveAdLoad 2");
-        long players = playerThreads();
+        Set<Thread> others = playerThreads();
 
         assertTrue(FiveAdCocos2dxInterface.showInterstitial(2));
         ViewGroup ad = (ViewGroup) content.getChildAt(content.getChildCount() - 1);
         assertEquals(AdState.SHOWING.getValue(), FiveAdCocos2dxInterface.getState(2));
         renderer(ad);
         await(() -> RenderingMediaCodec.rendered.get() > 0);
-        assertEquals(players + 3, playerThreads());
+        Set<Thread> threads = playerThreads();
+        threads.removeAll(others);
+        assertEquals(3, threads.size());
         ad.performClick();
         ad.getChildAt(1).performClick();
-        await(() -> received.endsWith("onFiveAdStart 2\nonFiveAdClick 2\nonFiveAdClose 2\n") && playerThreads() == players);
+        await(() -> received.endsWith("onFiveAdStart 2\nonFiveAdClick 2\nonFiveAdClose 2\n")
+                && threads.stream().noneMatch(Thread::isAlive));
         assertEquals(AdState.CLOSED.getValue(), FiveAdCocos2dxInterface.getState(2));
         assertNull(ad.getParent());
     }
 
-    /** The extractor's, the video decoder's and the audio player's threads. */
-    static long playerThreads() {
+    /** The threads of the extractors, the video decoders and the audio players. */
+    static Set<Thread> playerThreads() {
         return Thread.getAllStackTraces().keySet().stream()
-                .filter(thread -> thread.getName().startsWith("com.elvovia.ad.MediaCodec")).count();
+                .filter(thread -> thread.getName().startsWith("com.elvovia.ad.MediaCodec")).collect(Collectors.toSet());
     }
 
     @Test
