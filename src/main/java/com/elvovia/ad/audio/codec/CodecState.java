@@ -17,6 +17,8 @@ public final class CodecState {
     AudioTrack audioTrack;
     final ArrayDeque<AudioChunk> queue = new ArrayDeque<>();
     boolean endOfStream;
+    // The end-of-stream sample went into the codec, and no flush has dropped it since.
+    boolean endQueued;
     Runnable pendingFlush;
     Runnable pendingDrain;
     long drainTargetUs;

@@ -53,9 +53,9 @@ final class DrainCallback implements Callback<CodecState> {
                     case 2:
                         channelConfig = AudioFormat.CHANNEL_OUT_STEREO;
                         break;
-                    // More than two channels fall back to mono output.
+                    // More than two channels take the speaker positions of their layout.
                     default:
-                        channelConfig = AudioFormat.CHANNEL_OUT_MONO;
+                        channelConfig = surroundChannels(channelCount);
                 }
                 int sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
                 int minBufferSize = AudioTrack.getMinBufferSize(
@@ -102,7 +102,7 @@ final class DrainCallback implements Callback<CodecState> {
                             channelConfig = AudioFormat.CHANNEL_OUT_STEREO;
                             break;
                         default:
-                            channelConfig = AudioFormat.CHANNEL_OUT_MONO;
+                            channelConfig = surroundChannels(channelCount);
                     }
                     int sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
                     int minBufferSize = AudioTrack.getMinBufferSize(
@@ -120,9 +120,10 @@ final class DrainCallback implements Callback<CodecState> {
                     didNotify = true;
                     break;
                 case MediaCodec.INFO_TRY_AGAIN_LATER:
-                    // No output and all input already given means playback is done, so the codec
-                    // is torn down and the loop ends.
-                    if (ctx.endOfStream) {
+                    // No output, no sample left to give and no end queued in the codec (a flush
+                    // dropped it) means playback is done, so the codec is torn down and the loop
+                    // ends.
+                    if (ctx.endOfStream && ctx.queue.isEmpty() && !ctx.endQueued) {
                         onDone.onResult(ctx);
                         return;
                     }
@@ -130,11 +131,6 @@ final class DrainCallback implements Callback<CodecState> {
                 default:
                     // Output arriving while no track exists is left in the codec and not released.
                     if (outIndex >= 0 && output != null) {
-                        // A buffer with no bytes is taken as the end of output and ends the loop.
-                        if (info.size <= 0) {
-                            onDone.onResult(ctx);
-                            return;
-                        }
                         ByteBuffer[] buffers = ctx.codec.getOutputBuffers();
                         ByteBuffer buffer = buffers[outIndex];
                         ((Buffer) buffer).position(info.offset);
@@ -142,11 +138,37 @@ final class DrainCallback implements Callback<CodecState> {
                         buffer.get(data, 0, info.size);
                         output.write(data, 0, data.length);
                         ctx.codec.releaseOutputBuffer(outIndex, /* render= */ false);
+                        // The buffer with the end-of-stream flag is the last output and ends the
+                        // loop.
+                        if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                            onDone.onResult(ctx);
+                            return;
+                        }
                     }
             }
             // The retry flag only ever turns on: once any pass made a track, every later pass
             // carries it.
             player.post(new DrainRetryCallback(this, didNotify));
+        }
+    }
+
+    // The speaker positions for three to eight channels in the decoder's order; mono otherwise.
+    private static int surroundChannels(int channelCount) {
+        switch (channelCount) {
+            case 3:
+                return AudioFormat.CHANNEL_OUT_STEREO | AudioFormat.CHANNEL_OUT_FRONT_CENTER;
+            case 4:
+                return AudioFormat.CHANNEL_OUT_QUAD;
+            case 5:
+                return AudioFormat.CHANNEL_OUT_QUAD | AudioFormat.CHANNEL_OUT_FRONT_CENTER;
+            case 6:
+                return AudioFormat.CHANNEL_OUT_5POINT1;
+            case 7:
+                return AudioFormat.CHANNEL_OUT_5POINT1 | AudioFormat.CHANNEL_OUT_BACK_CENTER;
+            case 8:
+                return AudioFormat.CHANNEL_OUT_7POINT1_SURROUND;
+            default:
+                return AudioFormat.CHANNEL_OUT_MONO;
         }
     }
 }

@@ -38,6 +38,7 @@ public class MediaCodecAudioPlayer extends HandlerQueue<CodecState> {
                 releaseAudioTrack(ctx);
                 if (ctx.codec != null) {
                     ctx.codec.flush();
+                    ctx.endQueued = false;
                 }
                 onDone.run();
             }
@@ -55,6 +56,7 @@ public class MediaCodecAudioPlayer extends HandlerQueue<CodecState> {
             public final void onResult(final CodecState ctx) {
                 if (ctx.codec != null) {
                     ctx.codec.flush();
+                    ctx.endQueued = false;
                     if (isSeek) {
                         ctx.queue.clear();
                         ctx.endOfStream = false;
@@ -84,7 +86,11 @@ public class MediaCodecAudioPlayer extends HandlerQueue<CodecState> {
                         ((Buffer) inputBuf).rewind();
                         inputBuf.put(ex.data, ex.offset, ex.size);
                         ((Buffer) inputBuf).rewind();
-                        ctx.codec.queueInputBuffer(inIndex, 0, ex.size, ex.timeUs, ex.flags);
+                        // The last sample carries the end-of-stream flag, so the codec gives
+                        // out all its output and then flags its own end.
+                        ctx.codec.queueInputBuffer(inIndex, 0, ex.size, ex.timeUs,
+                                ex.endOfStream ? ex.flags | MediaCodec.BUFFER_FLAG_END_OF_STREAM : ex.flags);
+                        ctx.endQueued |= ex.endOfStream;
                     }
                 }
                 onDone.onResult(ctx);
@@ -119,7 +125,7 @@ public class MediaCodecAudioPlayer extends HandlerQueue<CodecState> {
     private static void enqueueChunk(CodecState ctx, AudioChunk chunk) {
         ctx.queue.addLast(chunk);
         // Once an end-of-stream chunk is queued the flag stays set, which lets the drain loop
-        // finish when output runs dry.
+        // finish when output runs dry after a flush dropped the end from the codec.
         if (chunk.endOfStream) {
             ctx.endOfStream = true;
         }

@@ -13,7 +13,7 @@ import com.elvovia.ad.internal.util.Result;
 /**
  * Reads the cached movie file from an offset through AsyncFileReader on its own handler thread and
  * hands each read on with its absolute position, until paused or at the end of the file. The
- * thread ends at the end of the file or at an error.
+ * thread ends at the end of the file, at an error or at release.
  */
 final class CodecSampleReader implements CodecWrapper, AsyncFileReader.FileReaderListener {
     private static final int READ_SIZE = 32 * 1024;
@@ -71,6 +71,16 @@ final class CodecSampleReader implements CodecWrapper, AsyncFileReader.FileReade
             @Override
             public void run() {
                 paused = true;
+            }
+        });
+    }
+
+    @Override
+    public void release() {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                end();
             }
         });
     }

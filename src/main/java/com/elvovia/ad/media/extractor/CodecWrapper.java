@@ -5,7 +5,7 @@ import com.elvovia.ad.internal.util.Result;
 
 /**
  * The extractor's source of the movie's bytes: it starts at an offset, hands on the bytes with their
- * absolute position, stops at pause and reads on at refill.
+ * absolute position, stops at pause and reads on at refill, until release ends it.
  */
 interface CodecWrapper {
     Result<?> prepare(int offset);
@@ -13,6 +13,8 @@ interface CodecWrapper {
     void refill();
 
     void pause();
+
+    void release();
 
     interface Listener {
         void onError(ErrorInfo error);

@@ -229,6 +229,7 @@ public class MediaCodecExtractor
                 }
                 int offset = data.reader.seekVideo(timeUs);
                 data.chunks = new ChunkBuffer(offset);
+                data.sampleReader.release();
                 data.sampleReader = new CodecSampleReader(
                         codecFactory, reporter, self, allocator);
                 Result<?> prepResult = data.sampleReader.prepare(offset);

@@ -292,7 +292,7 @@ class Mp4Demuxer {
                     return false;
                 }
                 StblBox stblBox = findBox(minfBox, StblBox.class);
-                if (mdhdBox == null || mdhdBox.timescale <= 0) {
+                if (stblBox == null || mdhdBox == null || mdhdBox.timescale <= 0) {
                     return false;
                 }
                 this.videoSamples = new SampleTable(mdhdBox.timescale, stblBox, dataSource);
@@ -335,7 +335,7 @@ class Mp4Demuxer {
                     return false;
                 }
                 StblBox stblBox = findBox(minfBox, StblBox.class);
-                if (mdhdBox == null || mdhdBox.timescale <= 0) {
+                if (stblBox == null || mdhdBox == null || mdhdBox.timescale <= 0) {
                     return false;
                 }
                 this.audioSamples = new SampleTable(mdhdBox.timescale, stblBox, dataSource);

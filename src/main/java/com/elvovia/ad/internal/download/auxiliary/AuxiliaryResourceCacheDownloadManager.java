@@ -58,11 +58,12 @@ public final class AuxiliaryResourceCacheDownloadManager {
 
     /**
      * Despite the name, this moves failed tasks back to pending and refills the active slots, so
-     * it works as a restart; the paused flag makes a second call a no-op until startNext clears
-     * it.
+     * it works as a restart; the paused flag makes a second call only fill the free slots until
+     * startNext clears it.
      */
     final void pause() {
         if (paused) {
+            removeAndRefill(null);
             return;
         }
         paused = true;

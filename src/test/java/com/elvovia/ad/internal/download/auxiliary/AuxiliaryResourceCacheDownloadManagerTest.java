@@ -50,6 +50,10 @@ public class AuxiliaryResourceCacheDownloadManagerTest extends DownloadTestBase 
         assertEquals(1, manager.activeRequests.size());
         assertEquals(key, manager.activeRequests.get(0).key);
         assertEquals(2, manager.activeRequests.get(0).tasks.size());
+        // Tasks added while a download runs start in a free slot at once.
+        creative("other.png", 100);
+        new AddDefaultQueueRunnable(manager, List.of(movieWith("c", key("other.png")))).run();
+        assertEquals(2, manager.activeRequests.size());
         await(() -> manager.activeRequests.isEmpty());
         assertTrue(downloader.getStatus(key).isCached());
         assertArrayEquals(image, cached(key));
