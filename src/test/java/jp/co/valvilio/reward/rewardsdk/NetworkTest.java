@@ -29,11 +29,12 @@ public class NetworkTest extends RewardTestBase {
 
     private final List<String> results = new ArrayList<>();
 
+    /** Calls path with the app code, or with no headers when it is null. */
     private void call(String path, String appCode) throws Exception {
         Map<String, String> headers = new HashMap<>();
         headers.put("appCode", appCode);
-        new ApiRequestTask(new URL("http://127.0.0.1:" + server.getPort() + path), HttpMethod.GET, headers,
-                new ApiCallback() {
+        URL url = new URL("http://127.0.0.1:" + server.getPort() + path);
+        ApiCallback callback = new ApiCallback() {
                     @Override
                     public void onSuccess(ApiResponse response) {
                         results.add(response.getBody().contains("firstSession") + " "
@@ -44,7 +45,9 @@ public class NetworkTest extends RewardTestBase {
                     public void onError(int code, String message) {
                         results.add(code + " " + message);
                     }
-                }).execute();
+                };
+        (appCode == null ? new ApiRequestTask(url, HttpMethod.GET, callback)
+                : new ApiRequestTask(url, HttpMethod.GET, headers, callback)).execute();
         settle();
     }
 
@@ -52,10 +55,12 @@ public class NetworkTest extends RewardTestBase {
     public void aRequestAnswers200WithBodyAndCookies400AsBadOtherwiseConnectionFailed() throws Exception {
         call("/memberinfo", "app");
         call("/memberinfo", "wrong");
+        call("/memberinfo", null);
         call("/nothing", "app");
         server.stop();
         call("/memberinfo", "app");
-        assertEquals(List.of("true true", "400 Bad Request", "200 Connection failed", "200 Connection failed"), results);
+        assertEquals(List.of("true true", "400 Bad Request", "400 Bad Request", "200 Connection failed",
+                "200 Connection failed"), results);
     }
 
     @Test
@@ -74,8 +79,9 @@ public class NetworkTest extends RewardTestBase {
         new ImageDownloadTask("http://127.0.0.1:" + server.getPort() + "/image/star.png", "star", callback).execute();
         new ImageDownloadTask("http://127.0.0.1:" + server.getPort() + "/image/none.gif", "none", callback).execute();
         new ImageDownloadTask("no address", "bad", callback);
+        assertEquals(List.of("Image URL is invalid"), results); // the others come on the main thread
         settle();
-        assertEquals(List.of("Image download Connection failed", "Image URL is invalid", "star 8"), results);
+        assertEquals(List.of("Image URL is invalid", "star 8", "Image download Connection failed"), results);
     }
 
     @Test

@@ -21,9 +21,12 @@ public class RewardActionManagerTest extends RewardTestBase {
         attach();
         CookieManager.getInstance().removeAllCookies(null);
         SdkState.getInstance().trackEvent("open");
+        SdkState.getInstance().trackEvent("share"); // while the first member info is asked for
         settle();
-        assertEquals(List.of("open"), server.getActions());
-        assertEquals(List.of("batch 0", "status ONLINE", "batch 0", "batch 1"), events);
+        assertEquals(List.of("open", "share"), server.getActions());
+        // The second asks again with the cookie that the first got, so both fill one member's batch.
+        assertEquals(List.of("batch 0", "status ONLINE", "batch 0", "batch 0", "batch 1", "record reward",
+                "batch 0 flushed"), events);
     }
 
     @Test

@@ -48,14 +48,18 @@ public class SigninActionTest extends RewardTestBase {
         assertEquals(List.of("sign-in 9999", "sign-in 1005", "sign-in 1003"), events);
     }
 
-    @Test
-    public void theFormGetsTheEscapedLoginAndTheRewardPageAfterItSignsIn() throws Exception {
+    private SigninAction signinWith(String password) throws Exception {
         server.stop();
-        server = new RewardServer("app", 2, "member", "it's \"100%\"\\\n").start();
+        server = new RewardServer("app", 2, "member", password).start();
         System.setProperty("rewardapiport", String.valueOf(server.getPort()));
         attach();
         events.clear();
-        SigninAction action = signin("member", "it's \"100%\"\\\n");
+        return signin("member", password);
+    }
+
+    @Test
+    public void theFormGetsTheEscapedLoginAndTheRewardPageAfterItSignsIn() throws Exception {
+        SigninAction action = signinWith("it's \"100%\"\\\n");
         WebView webView = ReflectionHelpers.getField(action, "webView");
         SigninConfig config = ReflectionHelpers.getField(action, "config");
         WebViewClient client = shadowOf(webView).getWebViewClient();
@@ -67,5 +71,18 @@ public class SigninActionTest extends RewardTestBase {
         client.onPageFinished(webView, "http://127.0.0.1:" + server.getPort() + "/signin/complete");
         settle();
         assertEquals(List.of("batch 0", "status ONLINE", "signed in"), events);
+    }
+
+    @Test
+    public void aFailingMemberInfoAfterTheRewardPageIsAnError() throws Exception {
+        SigninAction action = signinWith("secret");
+        WebView webView = ReflectionHelpers.getField(action, "webView");
+        SigninConfig config = ReflectionHelpers.getField(action, "config");
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, config.getStartUrl());
+        server.stop();
+        shadowOf(webView).getWebViewClient().onPageFinished(webView,
+                "http://127.0.0.1:" + server.getPort() + "/signin/complete");
+        settle();
+        assertEquals(List.of("status OFFLINE", "sign-in 1002"), events);
     }
 }

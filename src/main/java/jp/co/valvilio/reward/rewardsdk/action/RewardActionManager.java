@@ -2,8 +2,10 @@ package jp.co.valvilio.reward.rewardsdk.action;
 
 import android.util.Log;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -42,6 +44,7 @@ public class RewardActionManager implements ApiResponseListener, ErrorCallback2 
     private static RewardActionManager instance = null;
 
     private boolean claimInProgress = false;
+    private final List<Runnable> waitingRequests = new ArrayList<>();
     private Map<String, ApiRequest> pendingRequests = new ConcurrentHashMap<>();
 
     /**
@@ -213,6 +216,7 @@ public class RewardActionManager implements ApiResponseListener, ErrorCallback2 
             pendingRequests.remove(id);
             if (request instanceof MemberInfoRequest) {
                 claimInProgress = false;
+                askWaiting();
             } else if (request instanceof ActionRequest) {
                 /*
                 Retry post action when previous action is failed.
@@ -239,6 +243,7 @@ public class RewardActionManager implements ApiResponseListener, ErrorCallback2 
         if (request != null) {
             if (request instanceof MemberInfoRequest) {
                 claimInProgress = false;
+                askWaiting();
             }
 
             Object ret = request.parse(result);
@@ -290,6 +295,14 @@ public class RewardActionManager implements ApiResponseListener, ErrorCallback2 
         }
     }
 
+    private void askWaiting() {
+        List<Runnable> waiting = new ArrayList<>(waitingRequests);
+        waitingRequests.clear();
+        for (Runnable request : waiting) {
+            request.run();
+        }
+    }
+
     public void requestMemberInfo(boolean initial, SuccessCallback onSuccess,
                                   ErrorCallback onFailed) {
 
@@ -307,6 +320,15 @@ public class RewardActionManager implements ApiResponseListener, ErrorCallback2 
             } else if (onSuccess != null && (onSuccess instanceof RewardCallbackHolder.PortalCallback
                     || onSuccess instanceof SigninAction.SigninMemberCallback)) {
                 onSuccess.onSuccess();
+            } else {
+                // Any other caller asks again once the request in flight has answered and set the
+                // cookie, so its callbacks are not lost.
+                waitingRequests.add(new Runnable() {
+                    @Override
+                    public void run() {
+                        requestMemberInfo(initial, onSuccess, onFailed);
+                    }
+                });
             }
         } catch (MalformedUrlException e) {
             Log.w("RewardAction", "MemberInfo URL is invalid");

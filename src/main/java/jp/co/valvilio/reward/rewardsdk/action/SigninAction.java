@@ -146,11 +146,8 @@ public class SigninAction implements ApiResponseListener, ErrorCallback2 {
 
         @Override
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-            if (RewardConfig.getInstance().getEnvironment() == Environment.STG) {
-                handler.proceed();
-            } else {
-                notifyResult(1004);
-            }
+            // A certificate error fails the sign-in in every environment.
+            notifyResult(1004);
         }
 
         @Override
@@ -242,10 +239,12 @@ public class SigninAction implements ApiResponseListener, ErrorCallback2 {
                     if (!SdkState.getInstance().isInitialized()) {
                         RewardController.getInstance().updateStatus(ApiStatus.OFFLINE);
                     }
+                    state = SigninState.SIGNINFAIL;
                     notifyResult(1002);
                 }
             });
         } else {
+            state = SigninState.SIGNINFAIL;
             notifyResult(1001);
         }
     }

@@ -108,10 +108,9 @@ public class CookieHelper {
             String[] tokens = cookies.split(";");
             for (String token : tokens) {
                 String[] nameValue = token.trim().split("=");
-                for (String part : nameValue) {
-                    if (part.equals(name)) {
-                        return true;
-                    }
+                // Only the part before "=" is the cookie's name.
+                if (nameValue[0].equals(name)) {
+                    return true;
                 }
             }
         }

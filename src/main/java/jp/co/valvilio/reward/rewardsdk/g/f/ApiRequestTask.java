@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -24,7 +25,7 @@ public class ApiRequestTask extends AsyncTask<String, String, String> {
     private List<String> cookies;
     private URL url;
     private HttpMethod method;
-    private Map<String, String> headers;
+    private Map<String, String> headers = new HashMap<>();
     private String body;
     private ApiCallback callback;
 

@@ -85,10 +85,8 @@ public class ImageDownloadTask extends AsyncTask<String, String, byte[]> {
                 inputStream = connection.getInputStream();
             } else {
                 inputStream = connection.getErrorStream();
-                // Set result to null to indicate that connection failed
-                if (this.callback != null) {
-                    this.callback.onError("Image download Connection failed");
-                }
+                // Set result to null to indicate that connection failed; the error goes to the UI thread
+                publishProgress("Image download Connection failed");
                 return null;
             }
 
@@ -103,9 +101,7 @@ public class ImageDownloadTask extends AsyncTask<String, String, byte[]> {
 
         } catch (IOException e) {
             Log.d("RakutenRewardSDK", "Connection failed");
-            if (this.callback != null) {
-                this.callback.onError("Image download Connection failed");
-            }
+            publishProgress("Image download Connection failed");
             return null;
         } finally {
             if (baos != null) {
@@ -142,6 +138,20 @@ public class ImageDownloadTask extends AsyncTask<String, String, byte[]> {
             result.setImageKey(this.imageKey);
             result.setBitmap(imageBitmap);
             this.callback.onSuccess(result);
+        } else if (this.callback != null && bytes != null) {
+            this.callback.onError("Image can not be decoded");
+        }
+    }
+
+    /**
+     * Called on UI thread with a download error
+     *
+     * @param errors
+     */
+    @Override
+    protected void onProgressUpdate(String... errors) {
+        if (this.callback != null) {
+            this.callback.onError(errors[0]);
         }
     }
 
