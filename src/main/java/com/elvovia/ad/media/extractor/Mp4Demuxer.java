@@ -292,14 +292,14 @@ class Mp4Demuxer {
                     return false;
                 }
                 StblBox stblBox = findBox(minfBox, StblBox.class);
-                if (stblBox == null || mdhdBox == null || mdhdBox.timescale <= 0) {
+                if (mdhdBox == null || mdhdBox.timescale <= 0) {
                     return false;
                 }
-                this.videoSamples = new SampleTable(mdhdBox.timescale, stblBox, dataSource);
 
                 if (stblBox == null) {
                     return false;
                 }
+                this.videoSamples = new SampleTable(mdhdBox.timescale, stblBox, dataSource);
                 StsdBox stsdBox = findBox(stblBox, StsdBox.class);
                 if (stsdBox == null) {
                     return false;
@@ -335,14 +335,14 @@ class Mp4Demuxer {
                     return false;
                 }
                 StblBox stblBox = findBox(minfBox, StblBox.class);
-                if (stblBox == null || mdhdBox == null || mdhdBox.timescale <= 0) {
+                if (mdhdBox == null || mdhdBox.timescale <= 0) {
                     return false;
                 }
-                this.audioSamples = new SampleTable(mdhdBox.timescale, stblBox, dataSource);
 
                 if (stblBox == null) {
                     return false;
                 }
+                this.audioSamples = new SampleTable(mdhdBox.timescale, stblBox, dataSource);
                 StsdBox stsdBox = findBox(stblBox, StsdBox.class);
                 if (stsdBox == null) {
                     return false;
