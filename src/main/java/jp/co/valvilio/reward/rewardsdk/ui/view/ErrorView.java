@@ -3,7 +3,6 @@ package jp.co.valvilio.reward.rewardsdk.ui.view;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Color;
-import android.support.v7.widget.aj;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageButton;
@@ -45,7 +44,7 @@ public class ErrorView extends BaseView {
 
         header.setBackgroundColor(Color.WHITE);
 
-        aj.a_2 headerParams = new aj.a_2(LayoutParams.MATCH_PARENT,
+        LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
                 LayoutParams.WRAP_CONTENT);
 
         header.setLayoutParams(headerParams);
@@ -73,7 +72,7 @@ public class ErrorView extends BaseView {
         final int widthPixel = DisplayUtil.getScreenWidth(context);
 
         // The title fills the screen width left between the spacer and the back button.
-        aj.a_2 titleParams = new aj.a_2(widthPixel - backwardImageDimensionPixel * 2,
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(widthPixel - backwardImageDimensionPixel * 2,
                 backwardImageDimensionPixel);
 
         title.setLayoutParams(titleParams);
