@@ -1,7 +1,7 @@
 package com.elvovia.ad.internal;
 
 /**
- * Detailed error codes; de is the numeric value written to logs and reports. Each group keeps its
+ * Detailed error codes; value is the numeric value written to logs and reports. Each group keeps its
  * own hundreds.
  */
 public enum ErrorCode {
@@ -25,9 +25,9 @@ public enum ErrorCode {
     DOWNLOAD_NETWORK_ERROR(600),
     DOWNLOAD_CACHE_MARKER_ERROR(601);
 
-    public final int de;
+    public final int value;
 
-    ErrorCode(int de) {
-        this.de = de;
+    ErrorCode(int value) {
+        this.value = value;
     }
 }

@@ -20,6 +20,6 @@ public class ErrorInfo {
 
     @Override
     public String toString() {
-        return String.format("ErrorInfo{code=%s(%d), message=%s, cause=%s}", code.name(), code.de, message, cause);
+        return String.format("ErrorInfo{code=%s(%d), message=%s, cause=%s}", code.name(), code.value, message, cause);
     }
 }

@@ -9,14 +9,14 @@ public final class UnknownErrorCodeException extends ErrorCodeException {
      * The message carries both the predefined constant's value and the unrecognised value, so the
      * two can be compared in logs.
      */
-    public UnknownErrorCodeException(ErrorCode predefinedErrorCode, int actualDe) {
+    public UnknownErrorCodeException(ErrorCode predefinedErrorCode, int actualValue) {
         super(
                 predefinedErrorCode,
                 String.format(
                         "DetailedErrorCode name %s: DetailedErrorCode enum value: %d, unknown enum value %d",
                         predefinedErrorCode.name(),
-                        predefinedErrorCode.de,
-                        actualDe
+                        predefinedErrorCode.value,
+                        actualValue
                 ),
                 null
         );

@@ -16,14 +16,14 @@ import java.util.List;
 public final class AddDefaultQueueRunnable implements Runnable {
 
     final AuxiliaryResourceCacheDownloadManager manager;
-    final List ads;
+    final List<Ad> ads;
 
     @Override
     public void run() {
         boolean added = false;
-        for (Ad ad : (List<Ad>) ads) {
+        for (Ad ad : ads) {
             DownloadRequest request = DownloadRequest.forAd(ad);
-            AuxiliaryResourceTask task = tryEnqueue(request);
+            AuxiliaryResourceTask task = createTask(request);
             if (task != null) {
                 added = true;
                 manager.defaultQueue.pending.addLast(task);
@@ -33,22 +33,22 @@ public final class AddDefaultQueueRunnable implements Runnable {
             // Clearing the token cancels any scheduled retry, since this refill replaces it.
             manager.pendingToken = null;
 
-            // When paused is false or no playing task waits, a normal refill runs; otherwise slots
+            // When not running or no playing task waits, a normal refill runs; otherwise slots
             // are freed by cancelling requests that serve no playing task.
-            if (!manager.paused || manager.playingQueue.pending.isEmpty()) {
-                manager.pause();
+            if (!manager.running || manager.playingQueue.pending.isEmpty()) {
+                manager.restart();
             }
             else {
                 // cancel active downloads that no playing ad is waiting for.
                 for (AuxiliaryResourceRequest request : manager.activeRequests) {
-                    boolean noMainVideo = true;
+                    boolean noPlayingTask = true;
                     for (AuxiliaryResourceTask task : request.tasks) {
                         if (task.request.priority == DownloadRequesterPriority.PLAYING) {
-                            noMainVideo = false;
+                            noPlayingTask = false;
                             break;
                         }
                     }
-                    if (noMainVideo) {
+                    if (noPlayingTask) {
                         DownloadHandle handle;
                         // The cancelled flag is set under the request's lock so a request is
                         // cancelled once and its handle read consistently.
@@ -71,7 +71,7 @@ public final class AddDefaultQueueRunnable implements Runnable {
     /**
      * Returns null for a missing ad or when no auxiliary resource is left.
      */
-    private AuxiliaryResourceTask tryEnqueue(DownloadRequest request) {
+    private AuxiliaryResourceTask createTask(DownloadRequest request) {
         Ad ad = request.getAd();
         if (ad == null) {
             return null;
@@ -86,10 +86,10 @@ public final class AddDefaultQueueRunnable implements Runnable {
         if (keys.isEmpty()) {
             return null;
         }
-        return new AuxiliaryResourceTask(request, manager.downloader, keys, manager.fileCache);
+        return new AuxiliaryResourceTask(request, manager.downloader, keys, manager.environment);
     }
 
-    public AddDefaultQueueRunnable(AuxiliaryResourceCacheDownloadManager manager, List ads) {
+    public AddDefaultQueueRunnable(AuxiliaryResourceCacheDownloadManager manager, List<Ad> ads) {
         this.manager = manager;
         this.ads = ads;
     }

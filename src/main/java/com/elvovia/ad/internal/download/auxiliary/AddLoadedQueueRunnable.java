@@ -22,7 +22,7 @@ public final class AddLoadedQueueRunnable implements Runnable {
     @Override
     public void run() {
         DownloadRequest request = DownloadRequest.forAdData(adData);
-        AuxiliaryResourceTask task = tryEnqueue(request);
+        AuxiliaryResourceTask task = createTask(request);
         if (task == null) {
             return;
         }
@@ -32,28 +32,28 @@ public final class AddLoadedQueueRunnable implements Runnable {
 
         // Refill normally, or with playing work waiting, cancel requests that serve no playing
         // task.
-        if (!manager.paused || manager.playingQueue.pending.isEmpty()) {
-            manager.pause();
+        if (!manager.running || manager.playingQueue.pending.isEmpty()) {
+            manager.restart();
         }
         else {
             // cancel active downloads that no playing ad is waiting for.
-            for (AuxiliaryResourceRequest request1 : manager.activeRequests) {
-                boolean noMainVideo = true;
-                for (AuxiliaryResourceTask task1 : request1.tasks) {
-                    if (task1.request.priority == DownloadRequesterPriority.PLAYING) {
-                        noMainVideo = false;
+            for (AuxiliaryResourceRequest activeRequest : manager.activeRequests) {
+                boolean noPlayingTask = true;
+                for (AuxiliaryResourceTask requestTask : activeRequest.tasks) {
+                    if (requestTask.request.priority == DownloadRequesterPriority.PLAYING) {
+                        noPlayingTask = false;
                         break;
                     }
                 }
-                if (noMainVideo) {
+                if (noPlayingTask) {
                     DownloadHandle handle;
                     // Checked and set under the lock so each request is cancelled once.
-                    synchronized (request1.lock) {
-                        if (request1.cancelled) {
+                    synchronized (activeRequest.lock) {
+                        if (activeRequest.cancelled) {
                             continue;
                         }
-                        handle = request1.handle;
-                        request1.cancelled = true;
+                        handle = activeRequest.handle;
+                        activeRequest.cancelled = true;
                     }
                     if (handle != null) {
                         handle.cancel();
@@ -66,7 +66,7 @@ public final class AddLoadedQueueRunnable implements Runnable {
     /**
      * Null for a missing ad or when only the movie main key would remain.
      */
-    private AuxiliaryResourceTask tryEnqueue(DownloadRequest request) {
+    private AuxiliaryResourceTask createTask(DownloadRequest request) {
         Ad ad = request.getAd();
         if (ad == null) {
             return null;
@@ -81,7 +81,7 @@ public final class AddLoadedQueueRunnable implements Runnable {
         if (keys.isEmpty()) {
             return null;
         }
-        return new AuxiliaryResourceTask(request, manager.downloader, keys, manager.fileCache);
+        return new AuxiliaryResourceTask(request, manager.downloader, keys, manager.environment);
     }
 
     public AddLoadedQueueRunnable(AuxiliaryResourceCacheDownloadManager manager, AdData adData) {

@@ -25,8 +25,8 @@ public final class AuxiliaryResourceCacheDownloadManager {
     public Handler handler;
     // token of the latest scheduled retry
     Object pendingToken;
-    boolean paused;
-    final AdEnvironment fileCache;
+    boolean running;
+    final AdEnvironment environment;
     private final DownloadConfig config;
     private final int maxConcurrent;
 
@@ -37,16 +37,16 @@ public final class AuxiliaryResourceCacheDownloadManager {
     List<AuxiliaryResourceRequest> activeRequests;
 
     public AuxiliaryResourceCacheDownloadManager(
-            AdEnvironment fileCache, ResourceDownloader downloader, DownloadConfig config) {
+            AdEnvironment environment, ResourceDownloader downloader, DownloadConfig config) {
         thread = new HandlerThread("AuxiliaryResourceCacheDownloadManager");
-        this.fileCache = fileCache;
+        this.environment = environment;
         this.downloader = downloader;
         this.config = config;
 
         // At most three requests download at once.
         maxConcurrent = 3;
         pendingToken = null;
-        paused = false;
+        running = false;
 
         activeRequests = new ArrayList<>();
         // Retry delays: thirty seconds for default and loaded work, half a second for playing
@@ -57,16 +57,15 @@ public final class AuxiliaryResourceCacheDownloadManager {
     }
 
     /**
-     * Despite the name, this moves failed tasks back to pending and refills the active slots, so
-     * it works as a restart; the paused flag makes a second call only fill the free slots until
-     * startNext clears it.
+     * Moves failed tasks back to pending and refills the active slots; the running flag makes a
+     * second call only fill the free slots until scheduleFailedRetry clears it.
      */
-    final void pause() {
-        if (paused) {
+    final void restart() {
+        if (running) {
             removeAndRefill(null);
             return;
         }
-        paused = true;
+        running = true;
         defaultQueue.restoreFailed();
         loadedQueue.restoreFailed();
         playingQueue.restoreFailed();
@@ -76,19 +75,19 @@ public final class AuxiliaryResourceCacheDownloadManager {
     /**
      * Clearing the token first makes any retry already posted return without acting.
      */
-    final void pauseAndStop() {
+    final void cancelRetryAndRestart() {
         // discard pending
         pendingToken = null;
-        pause();
+        restart();
     }
 
     /**
      * Only the highest-priority queue with failures sets the delay, so a playing failure retries
      * after half a second even if default work also failed.
      */
-    private void startNext() {
+    private void scheduleFailedRetry() {
         // Schedules a retry of failed tasks when no download is active.
-        paused = false;
+        running = false;
         if (!playingQueue.failed.isEmpty()) {
             scheduleRetry(playingQueue.retryDelayMillis());
         }
@@ -133,7 +132,7 @@ public final class AuxiliaryResourceCacheDownloadManager {
                     return;
                 }
                 pendingToken = null;
-                pause();
+                restart();
             }
         }, delayMillis);
     }
@@ -268,7 +267,7 @@ public final class AuxiliaryResourceCacheDownloadManager {
                 // With nothing pending and nothing active, only failed work remains, so a retry is
                 // scheduled.
                 if (activeRequests.size() == 0) {
-                    startNext();
+                    scheduleFailedRetry();
                 }
                 break;
             }

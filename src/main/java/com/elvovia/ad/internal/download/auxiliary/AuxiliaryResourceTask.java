@@ -32,7 +32,7 @@ final class AuxiliaryResourceTask {
      * Keys already cached are left out.
      */
     AuxiliaryResourceTask(DownloadRequest request, ResourceDownloader downloader, List<ResourceKey> keys,
-                          AdEnvironment fileCache) {
+                          AdEnvironment environment) {
         this.request = request;
         for (ResourceKey key : keys) {
             if (!downloader.getStatus(key).isCached()) {
@@ -40,7 +40,7 @@ final class AuxiliaryResourceTask {
             }
         }
         adId = request.getAd().id;
-        reporter = fileCache.reporter;
+        reporter = environment.reporter;
     }
 
     /**

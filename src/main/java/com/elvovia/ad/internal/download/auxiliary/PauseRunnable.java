@@ -10,7 +10,7 @@ public final class PauseRunnable implements Runnable {
     @Override
     public void run() {
         manager.pendingToken = null;
-        manager.pause();
+        manager.restart();
     }
 
     public PauseRunnable(AuxiliaryResourceCacheDownloadManager manager) {

@@ -47,10 +47,10 @@ final class AdRequestAdapter implements MovieRequestCallback {
     }
 
     /**
-     * Rewarded ads are never pending because they only prefetch.
+     * Rewarded ads never want the whole movie because they only prefetch.
      */
     @Override
-    public final boolean isPending() {
+    public final boolean wantsWholeMovie() {
         Ad ad = adRequest.getAd();
         if (ad == null || !adRequest.isReady()) {
             return false;

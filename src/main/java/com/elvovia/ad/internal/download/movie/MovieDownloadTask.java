@@ -36,7 +36,7 @@ final class MovieDownloadTask implements ResourceDownloader.Listener {
     DownloadHandle handle;
     List<MovieRequestCallback> callbacks = new ArrayList<>();
     // Set once a requester wants the whole movie rather than a prefetch.
-    boolean pendingRequested;
+    boolean wholeMovieRequested;
     int downloadedBytes;
     int retryCount;
 
@@ -73,7 +73,7 @@ final class MovieDownloadTask implements ResourceDownloader.Listener {
      * Starts the download when a requester still wants bytes; otherwise the task waits SUSPENDED,
      * so pickNext does not return it again.
      */
-    boolean canBeActive() {
+    boolean tryStart() {
         synchronized (lock) {
             if (!wantsMore()) {
                 state = State.SUSPENDED;
@@ -137,7 +137,7 @@ final class MovieDownloadTask implements ResourceDownloader.Listener {
             if (!callback.isActive() || !callback.hasSpaceFor(downloadedBytes)) {
                 continue;
             }
-            if (pendingRequested || downloadedBytes < budgetBytes
+            if (wholeMovieRequested || downloadedBytes < budgetBytes
                     || callback.getPriority() == DownloadRequesterPriority.PLAYING) {
                 return true;
             }

@@ -14,6 +14,6 @@ interface MovieRequestCallback {
      */
     boolean hasSpaceFor(int bytes);
     boolean isActive();
-    boolean isPending();
+    boolean wantsWholeMovie();
     DownloadRequesterPriority getPriority();
 }

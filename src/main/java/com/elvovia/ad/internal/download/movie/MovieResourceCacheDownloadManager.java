@@ -55,9 +55,9 @@ public final class MovieResourceCacheDownloadManager {
         if (callback.isActive() && !status.isCached()) {
             // reuse the task for the same resource if there is one.
             MovieDownloadTask task = null;
-            for (MovieDownloadTask request : allRequests) {
-                if (request.key.equals(key)) {
-                    task = request;
+            for (MovieDownloadTask existing : allRequests) {
+                if (existing.key.equals(key)) {
+                    task = existing;
                     break;
                 }
             }
@@ -68,10 +68,10 @@ public final class MovieResourceCacheDownloadManager {
                 }
                 // The new task starts from the bytes already on disk, so a download resumes
                 // instead of restarting.
-                task = new MovieDownloadTask(key, status, getBytesResult.value.intValue(), config, this, budgetBytes);
+                task = new MovieDownloadTask(key, status, getBytesResult.value, config, this, budgetBytes);
                 allRequests.add(task);
             }
-            boolean pending = callback.isPending();
+            boolean wantsWhole = callback.wantsWholeMovie();
             int downloadedBytes;
             synchronized (task.lock) {
                 // A fresh list of only the still-active callbacks drops stale requesters before
@@ -84,8 +84,8 @@ public final class MovieResourceCacheDownloadManager {
                 }
                 callbacks.add(callback);
                 task.callbacks = callbacks;
-                if (!task.pendingRequested && pending) {
-                    task.pendingRequested = true;
+                if (!task.wholeMovieRequested && wantsWhole) {
+                    task.wholeMovieRequested = true;
                 }
                 // Only a suspended task needs resuming; others already progress or wait for a
                 // slot.
@@ -109,12 +109,12 @@ public final class MovieResourceCacheDownloadManager {
     private MovieDownloadTask pickNext() {
         // pick the highest priority request.
         MovieDownloadTask next = null;
-        for (MovieDownloadTask request : allRequests) {
-            if (!request.canStart()) {
+        for (MovieDownloadTask task : allRequests) {
+            if (!task.canStart()) {
                 continue;
             }
-            if (next == null || DownloadRequesterPriority.compare(request.getPriority(), next.getPriority()) > 0) {
-                next = request;
+            if (next == null || DownloadRequesterPriority.compare(task.getPriority(), next.getPriority()) > 0) {
+                next = task;
             }
         }
         return next;
@@ -126,9 +126,9 @@ public final class MovieResourceCacheDownloadManager {
      */
     private void scheduleNextCheck() {
         long nextDelay = Long.MAX_VALUE;
-        for (MovieDownloadTask request : allRequests) {
-            if (request.isWaiting() && request.isRetryScheduled()) {
-                nextDelay = Math.min(nextDelay, request.retryDelayMillis());
+        for (MovieDownloadTask task : allRequests) {
+            if (task.isWaiting() && task.isRetryScheduled()) {
+                nextDelay = Math.min(nextDelay, task.retryDelayMillis());
             }
         }
         if (nextDelay != Long.MAX_VALUE) {
@@ -140,11 +140,11 @@ public final class MovieResourceCacheDownloadManager {
     final void refill() {
         // remove completed from all requests
         List<MovieDownloadTask> waiting = new ArrayList<>();
-        for (MovieDownloadTask request : allRequests) {
-            if (!request.isWaiting()) {
+        for (MovieDownloadTask task : allRequests) {
+            if (!task.isWaiting()) {
                 continue;
             }
-            waiting.add(request);
+            waiting.add(task);
         }
         // Tasks no longer waiting are dropped, so pickNext only sees live work.
         allRequests = waiting;
@@ -155,9 +155,9 @@ public final class MovieResourceCacheDownloadManager {
             if (next == null) {
                 break;
             }
-            // A picked task that cannot be active is skipped; the loop relies on pickNext not
+            // A picked task that does not start is skipped; the loop relies on pickNext not
             // returning it again.
-            if (!next.canBeActive()) {
+            if (!next.tryStart()) {
                 continue;
             }
 

@@ -74,10 +74,9 @@ public final class TryDownloadAdRunnable implements Runnable {
      * already stored.
      */
     private Result<Boolean> tryDownload(DownloadRequest request) {
-        Result<Boolean> result = Result.of(false);
         Ad ad = request.getAd();
         if (ad == null || !request.isReady() || ad.type != AdType.MOVIE) {
-            return result;
+            return Result.of(false);
         }
         ResourceKey key = ad.mainKey;
         ResourceStatus status = manager.downloader.getStatus(key);

@@ -17,12 +17,12 @@ import java.util.List;
 public final class TryDownloadAdsRunnable implements Runnable {
 
     final MovieResourceCacheDownloadManager manager;
-    final List ads;
+    final List<Ad> ads;
 
     @Override
     public void run() {
         boolean added = false;
-        for (Ad ad : (List<Ad>) ads) {
+        for (Ad ad : ads) {
             DownloadRequest request = DownloadRequest.forAd(ad);
             Result<Boolean> tried = tryDownload(request);
             if (tried.success && tried.value) {
@@ -81,10 +81,9 @@ public final class TryDownloadAdsRunnable implements Runnable {
      * be read.
      */
     private Result<Boolean> tryDownload(DownloadRequest request) {
-        Result<Boolean> result = Result.of(false);
         Ad ad = request.getAd();
         if (ad == null || !request.isReady() || ad.type != AdType.MOVIE) {
-            return result;
+            return Result.of(false);
         }
         ResourceKey key = ad.mainKey;
         ResourceStatus status = manager.downloader.getStatus(key);
@@ -105,7 +104,7 @@ public final class TryDownloadAdsRunnable implements Runnable {
         return manager.tryDownload(key, status, new AdRequestAdapter(request));
     }
 
-    public TryDownloadAdsRunnable(MovieResourceCacheDownloadManager manager, List ads) {
+    public TryDownloadAdsRunnable(MovieResourceCacheDownloadManager manager, List<Ad> ads) {
         this.manager = manager;
         this.ads = ads;
     }

@@ -52,7 +52,7 @@ final class WeakListenerRequest implements MovieRequestCallback {
     }
 
     @Override
-    public boolean isPending() {
+    public boolean wantsWholeMovie() {
         Ad ad = adRequest.getAd();
         // returns false when the request is already invalid.
         if (ad == null || !adRequest.isReady()) {
