@@ -12,7 +12,7 @@ import java.util.ArrayDeque;
  * extractor and not yet given to the codec.
  */
 public final class CodecState {
-    final long clockUs;
+    final long queueUs;
     MediaCodec codec;
     AudioTrack audioTrack;
     final ArrayDeque<AudioChunk> queue = new ArrayDeque<>();
@@ -23,14 +23,14 @@ public final class CodecState {
     Runnable pendingDrain;
     long drainTargetUs;
 
-    CodecState(long clockUs) {
-        this.clockUs = clockUs;
+    CodecState(long queueUs) {
+        this.queueUs = queueUs;
     }
 
     /**
-     * Full when the queued samples span more than clockUs; an empty queue is never full.
+     * Full when the queued samples span more than queueUs; an empty queue is never full.
      */
     boolean isFull() {
-        return !queue.isEmpty() && queue.peekLast().timeUs - queue.peekFirst().timeUs > clockUs;
+        return !queue.isEmpty() && queue.peekLast().timeUs - queue.peekFirst().timeUs > queueUs;
     }
 }

@@ -18,21 +18,21 @@ import java.nio.ByteBuffer;
  */
 final class DrainCallback implements Callback<CodecState> {
     final MediaCodecAudioPlayer player;
-    final boolean retry;
+    final boolean hadTrack;
 
-    DrainCallback(MediaCodecAudioPlayer player, boolean retry) {
+    DrainCallback(MediaCodecAudioPlayer player, boolean hadTrack) {
         this.player = player;
-        this.retry = retry;
+        this.hadTrack = hadTrack;
     }
 
     @Override
     public final void onResult(CodecState ctx) {
         if (ctx.codec != null) {
-            boolean didNotify = false;
+            boolean trackCreated = false;
             if (ctx.audioTrack == null) {
                 // A track was already created in this drain loop and has been released since.
-                if (retry) {
-                    // A set retry flag with no track means the track was released elsewhere, so
+                if (hadTrack) {
+                    // A set hadTrack flag with no track means the track was released elsewhere, so
                     // the loop ends instead of building a new one.
                     return;
                 }
@@ -70,9 +70,9 @@ final class DrainCallback implements Callback<CodecState> {
                         minBufferSize,
                         AudioTrack.MODE_STREAM);
                 ctx.audioTrack.play();
-                // Marks that a track was made in this pass; it becomes the retry flag of later
+                // Marks that a track was made in this pass; it becomes the hadTrack flag of later
                 // passes.
-                didNotify = true;
+                trackCreated = true;
             }
             final Callback<CodecState> onDone = new ReleaseOnEndCallback(this);
             final AudioTrack output = ctx.audioTrack;
@@ -117,7 +117,7 @@ final class DrainCallback implements Callback<CodecState> {
                             minBufferSize,
                             AudioTrack.MODE_STREAM);
                     ctx.audioTrack.play();
-                    didNotify = true;
+                    trackCreated = true;
                     break;
                 case MediaCodec.INFO_TRY_AGAIN_LATER:
                     // No output, no sample left to give and no end queued in the codec (a flush
@@ -146,9 +146,9 @@ final class DrainCallback implements Callback<CodecState> {
                         }
                     }
             }
-            // The retry flag only ever turns on: once any pass made a track, every later pass
+            // The hadTrack flag only ever turns on: once any pass made a track, every later pass
             // carries it.
-            player.post(new DrainRetryCallback(this, didNotify));
+            player.post(new DrainRetryCallback(this, trackCreated));
         }
     }
 

@@ -4,16 +4,16 @@ import com.elvovia.ad.internal.dispatch.Callback;
 
 final class DrainRetryCallback implements Callback<CodecState> {
     final DrainCallback drain;
-    final boolean retry;
+    final boolean trackCreated;
 
-    DrainRetryCallback(DrainCallback drain, boolean retry) {
+    DrainRetryCallback(DrainCallback drain, boolean trackCreated) {
         this.drain = drain;
-        this.retry = retry;
+        this.trackCreated = trackCreated;
     }
 
     @Override
     public final void onResult(CodecState ctx) {
         // Ors both flags so a track made in any earlier pass is remembered.
-        drain.player.feedCodecInput(new DrainCallback(drain.player, drain.retry | retry));
+        drain.player.feedCodecInput(new DrainCallback(drain.player, drain.hadTrack | trackCreated));
     }
 }

@@ -2,6 +2,7 @@ package com.elvovia.ad.audio.codec;
 
 import android.annotation.TargetApi;
 import android.media.MediaCodec;
+import android.os.Build;
 
 import com.elvovia.ad.internal.dispatch.Callback;
 import com.elvovia.ad.internal.dispatch.HandlerQueue;
@@ -15,15 +16,15 @@ import java.nio.ByteBuffer;
  * Every Callback posted here runs on this HandlerQueue's thread with the shared CodecState, so
  * state changes need no locking as long as they stay inside posted callbacks.
  */
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public class MediaCodecAudioPlayer extends HandlerQueue<CodecState> {
     final Extractor source;
 
     static final String logTag = "com.elvovia.ad.a.k.a.a.a";
 
     public MediaCodecAudioPlayer(Thread.UncaughtExceptionHandler exceptionHandler,
-                                 long clockUs, Extractor source) {
-        super("com.elvovia.ad.MediaCodecAudio", new CodecState(clockUs), exceptionHandler);
+                                 long queueUs, Extractor source) {
+        super("com.elvovia.ad.MediaCodecAudio", new CodecState(queueUs), exceptionHandler);
         this.source = source;
     }
 
@@ -81,16 +82,16 @@ public class MediaCodecAudioPlayer extends HandlerQueue<CodecState> {
                         if (inIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
                             break;
                         }
-                        AudioChunk ex = ctx.queue.pollFirst();
+                        AudioChunk chunk = ctx.queue.pollFirst();
                         ByteBuffer inputBuf = ctx.codec.getInputBuffers()[inIndex];
                         ((Buffer) inputBuf).rewind();
-                        inputBuf.put(ex.data, ex.offset, ex.size);
+                        inputBuf.put(chunk.data, chunk.offset, chunk.size);
                         ((Buffer) inputBuf).rewind();
                         // The last sample carries the end-of-stream flag, so the codec gives
                         // out all its output and then flags its own end.
-                        ctx.codec.queueInputBuffer(inIndex, 0, ex.size, ex.timeUs,
-                                ex.endOfStream ? ex.flags | MediaCodec.BUFFER_FLAG_END_OF_STREAM : ex.flags);
-                        ctx.endQueued |= ex.endOfStream;
+                        ctx.codec.queueInputBuffer(inIndex, 0, chunk.size, chunk.timeUs,
+                                chunk.endOfStream ? chunk.flags | MediaCodec.BUFFER_FLAG_END_OF_STREAM : chunk.flags);
+                        ctx.endQueued |= chunk.endOfStream;
                     }
                 }
                 onDone.onResult(ctx);
@@ -104,11 +105,11 @@ public class MediaCodecAudioPlayer extends HandlerQueue<CodecState> {
      */
     final void fillQueue(CodecState ctx) {
         while (!ctx.isFull()) {
-            AudioChunk ex = source.dequeueAudioSample();
-            if (ex == null) {
+            AudioChunk chunk = source.dequeueAudioSample();
+            if (chunk == null) {
                 break;
             }
-            enqueueChunk(ctx, ex);
+            enqueueChunk(ctx, chunk);
         }
     }
 

@@ -20,22 +20,22 @@ public final class ResumeCallback implements Callback<CodecState> {
                 if (ctx.queue.isEmpty()) {
                     break;
                 }
-                AudioChunk ex = ctx.queue.peekFirst();
-                if (ex.endOfStream || ex.timeUs >= ctx.drainTargetUs) {
+                AudioChunk chunk = ctx.queue.peekFirst();
+                if (chunk.endOfStream || chunk.timeUs >= ctx.drainTargetUs) {
                     player.fillAndRun(ctx);
                     return;
                 }
                 ctx.queue.pollFirst();
             }
             while (true) {
-                AudioChunk ex = player.source.dequeueAudioSample();
-                if (ex == null) {
+                AudioChunk chunk = player.source.dequeueAudioSample();
+                if (chunk == null) {
                     // Still short of the target with no data ready, so pendingDrain stays set for
                     // the next resume.
                     return;
-                } else if (ex.endOfStream || ex.timeUs >= ctx.drainTargetUs) {
-                    ctx.queue.addLast(ex);
-                    if (ex.endOfStream) {
+                } else if (chunk.endOfStream || chunk.timeUs >= ctx.drainTargetUs) {
+                    ctx.queue.addLast(chunk);
+                    if (chunk.endOfStream) {
                         ctx.endOfStream = true;
                     }
                     player.fillAndRun(ctx);

@@ -13,7 +13,7 @@ public final class DecoderState {
     FrameQueue frames;
     // Dequeued outputs waiting for their time, oldest first.
     final ArrayDeque<PendingOutput> pendingOutputs = new ArrayDeque<>();
-    Runnable pendingFlush;
+    Runnable pendingSeek;
     Runnable drainCallback;
     boolean inputEos;
     long seekTargetUs;

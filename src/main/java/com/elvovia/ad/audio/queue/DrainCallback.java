@@ -17,7 +17,7 @@ public final class DrainCallback implements Callback<DecoderState> {
     @Override
     public final void onResult(DecoderState state) {
         if (state.codec != null) {
-            if (state.pendingFlush != null) {
+            if (state.pendingSeek != null) {
                 VideoDecoder.decodeToSeekTarget(decoder, state);
                 return;
             }

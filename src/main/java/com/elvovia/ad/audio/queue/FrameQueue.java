@@ -12,25 +12,25 @@ public final class FrameQueue {
     final long windowUs;
     ArrayDeque<AudioChunk> pendingInputs = new ArrayDeque<AudioChunk>();
     ArrayDeque<AudioChunk> submittedSamples = new ArrayDeque<AudioChunk>();
-    public long position;
+    public long trimmedToUs;
     private long keyFrameTimeUs;
 
     FrameQueue(long windowUs) {
         this.windowUs = windowUs;
-        position = 0;
+        trimmedToUs = 0;
         keyFrameTimeUs = 0;
     }
 
     final AudioChunk pollPending() {
-        AudioChunk e = pendingInputs.pollFirst();
-        if (e == null) {
+        AudioChunk sample = pendingInputs.pollFirst();
+        if (sample == null) {
             return null;
         }
-        if (e.isKeyFrame()) {
-            keyFrameTimeUs = e.timeUs;
+        if (sample.isKeyFrame()) {
+            keyFrameTimeUs = sample.timeUs;
         }
-        submittedSamples.addLast(e);
-        return e;
+        submittedSamples.addLast(sample);
+        return sample;
     }
 
     /**
@@ -39,7 +39,7 @@ public final class FrameQueue {
      * and 2,000,000, discardBefore(2,033,000) drops samples before 2,000,000.
      */
     final void discardBefore(long timeUs) {
-        if (keyFrameTimeUs == position || keyFrameTimeUs > timeUs) {
+        if (keyFrameTimeUs == trimmedToUs || keyFrameTimeUs > timeUs) {
             return;
         }
         while (!submittedSamples.isEmpty()) {
@@ -48,7 +48,7 @@ public final class FrameQueue {
             }
             submittedSamples.pollFirst();
         }
-        position = keyFrameTimeUs;
+        trimmedToUs = keyFrameTimeUs;
     }
 
     final void enqueue(AudioChunk data) {

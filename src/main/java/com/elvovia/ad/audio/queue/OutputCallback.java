@@ -4,7 +4,6 @@ import android.media.MediaCodec;
 
 import com.elvovia.ad.internal.dispatch.Callback;
 import com.elvovia.ad.media.extractor.InputRequester;
-import com.elvovia.ad.internal.util.Tasks;
 
 // release the output buffer at the right time and possibly request new input
 public final class OutputCallback implements Callback<DecoderState> {
@@ -47,7 +46,6 @@ public final class OutputCallback implements Callback<DecoderState> {
                     if (state.codec != null) {
                         decoder.fillInputBuffers(state);
                     }
-                    Tasks.EMPTY.run();
                 }
             });
         } else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
@@ -97,7 +95,7 @@ public final class OutputCallback implements Callback<DecoderState> {
     private static void releaseNextOutput(DecoderState state, long outputTimeUs) {
         if (!state.pendingOutputs.isEmpty()) {
             DecoderState.PendingOutput pendingOutput = state.pendingOutputs.peek();
-            // After input ends, an empty buffer stays queued so the end-of-stream check in call
+            // After input ends, an empty buffer stays queued so the end-of-stream check in onResult
             // still finds it.
             if ((!state.inputEos || pendingOutput.info.size > 0)
                     && pendingOutput.info.presentationTimeUs < outputTimeUs) {

@@ -18,7 +18,7 @@ public final class SeekCallback implements Callback<DecoderState> {
         // Both fields must be set before decoding; callback runs only once a frame at or after the
         // target is rendered, possibly from a later DrainCallback.
         state.seekTargetUs = seekTargetUs;
-        state.pendingFlush = callback;
+        state.pendingSeek = callback;
         VideoDecoder.decodeToSeekTarget(decoder, state);
     }
 }

@@ -17,11 +17,7 @@ import java.nio.ByteBuffer;
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public class VideoDecoder extends HandlerQueue<DecoderState> {
 
-    static final String TAG;
-
-    static {
-        TAG = "com.elvovia.ad.a.k.a.b.b";
-    }
+    static final String TAG = "com.elvovia.ad.a.k.a.b.b";
 
     final Extractor sampleSource;
 
@@ -39,21 +35,21 @@ public class VideoDecoder extends HandlerQueue<DecoderState> {
      * with its limit at that count. Example: 00 00 00 05 plus 5 payload bytes becomes 00 00 00 01
      * plus the same 5 bytes, 9 bytes in all.
      */
-    private static int copyToAnnexB(ByteBuffer target, AudioChunk data) {
+    private static int copyToAnnexB(ByteBuffer target, AudioChunk sample) {
         // Replace each 4-byte NAL unit length prefix with the Annex B start code.
-        ByteBuffer input = ByteBuffer.wrap(data.data, data.offset, data.size);
+        ByteBuffer input = ByteBuffer.wrap(sample.data, sample.offset, sample.size);
 
         target.rewind();
 
         // Fewer than 4 trailing bytes cannot hold a length, so they are ignored.
         while (input.remaining() >= 4) {
-            int l = input.getInt();
-            if (l < 0 || l > input.remaining() || target.remaining() < 4 + l) {
+            int length = input.getInt();
+            if (length < 0 || length > input.remaining() || target.remaining() < 4 + length) {
                 break;
             }
             target.put(new byte[]{0, 0, 0, 1});
-            target.put(input.array(), input.position(), l);
-            input.position(input.position() + l);
+            target.put(input.array(), input.position(), length);
+            input.position(input.position() + length);
         }
         int end = target.position();
         target.position(0);
@@ -69,11 +65,11 @@ public class VideoDecoder extends HandlerQueue<DecoderState> {
      */
     static void queueInput(DecoderState state, int inputIndex) {
         ByteBuffer dst = state.codec.getInputBuffers()[inputIndex];
-        AudioChunk data = state.frames.pollPending();
-        int size = copyToAnnexB(dst, data);
+        AudioChunk sample = state.frames.pollPending();
+        int size = copyToAnnexB(dst, sample);
 
-        state.codec.queueInputBuffer(inputIndex, 0, size, data.timeUs, data.flags);
-        state.queuedTimeUs = data.timeUs;
+        state.codec.queueInputBuffer(inputIndex, 0, size, sample.timeUs, sample.flags);
+        state.queuedTimeUs = sample.timeUs;
     }
 
     public interface ReleaseCallback {
@@ -111,19 +107,19 @@ public class VideoDecoder extends HandlerQueue<DecoderState> {
         }
     }
 
-    static void runPendingFlush(DecoderState state) {
-        if (state.pendingFlush != null) {
-            state.pendingFlush.run();
-            state.pendingFlush = null;
+    static void runPendingSeek(DecoderState state) {
+        if (state.pendingSeek != null) {
+            state.pendingSeek.run();
+            state.pendingSeek = null;
         }
     }
 
     // Decodes until the first frame at or after the seek target is rendered, then runs the
-    // pending flush callback.
+    // pending seek callback.
     static void decodeToSeekTarget(VideoDecoder decoder, DecoderState state) {
         if (state.codec == null) {
-            // The codec has not been created yet; complete the pending flush right away.
-            runPendingFlush(state);
+            // The codec has not been created yet; complete the pending seek right away.
+            runPendingSeek(state);
             return;
         }
         // Each pass queues one input or drops one early output, then starts again with the retry
@@ -151,11 +147,10 @@ public class VideoDecoder extends HandlerQueue<DecoderState> {
 
                 MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
                 // Waits up to 10 ms per poll. After six empty polls in a row it returns with
-                // pendingFlush still set, so a later DrainCallback resumes the seek.
+                // pendingSeek still set, so a later DrainCallback resumes the seek.
                 int outputBufferIndex = state.codec.dequeueOutputBuffer(bufferInfo, 10_000);
                 if (outputBufferIndex < 0) {
                     if (retries >= 5) {
-                        state.frames.hasPending();
                         return;
                     }
                     retries++;
@@ -174,7 +169,7 @@ public class VideoDecoder extends HandlerQueue<DecoderState> {
                 // Rebasing here makes OutputCallback time later frames from the frame shown after
                 // the seek.
                 state.baseTimeUs = state.position;
-                runPendingFlush(state);
+                runPendingSeek(state);
                 return;
             }
         }

@@ -29,9 +29,9 @@ final class CodecSampleReader implements CodecWrapper, AsyncFileReader.FileReade
     private boolean paused;
     volatile boolean ended;
 
-    // The allocator is not needed to read a cached file.
+    // The movie downloads are not needed to read a cached file.
     CodecSampleReader(CodecFactory codecFactory, EventReporter reporter,
-                      CodecWrapper.Listener listener, MovieResourceCacheDownloadManager allocator) {
+                      CodecWrapper.Listener listener, MovieResourceCacheDownloadManager movieDownloads) {
         this.codecFactory = codecFactory;
         this.reporter = reporter;
         this.listener = listener;

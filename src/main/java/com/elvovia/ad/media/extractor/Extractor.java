@@ -8,7 +8,7 @@ public interface Extractor {
 
     void start();
 
-    void seekTo(long timeUs, Runnable r);
+    void seekTo(long timeUs, Runnable onDone);
 
     void release();
 

@@ -10,7 +10,7 @@ import java.util.ArrayDeque;
  * decoders'.
  */
 final class ExtractorState {
-    Mp4Demuxer reader;
+    Mp4Demuxer demuxer;
     ChunkBuffer chunks;
     volatile CodecWrapper sampleReader;
     boolean tracksReady;

@@ -18,11 +18,11 @@ import java.util.List;
 public class MediaCodecExtractor
         extends HandlerQueue<ExtractorState> implements CodecWrapper.Listener, Extractor {
     private static final String TAG = "com.elvovia.ad.a.k.a.i";
-    private final AdEnvironment dataSource;
+    private final AdEnvironment environment;
     private final CodecFactory codecFactory;
     private final EventReporter reporter;
     private final ExtractorListener listener;
-    private final MovieResourceCacheDownloadManager allocator;
+    private final MovieResourceCacheDownloadManager movieDownloads;
 
     @Override
     public final void onError(ErrorInfo error) {
@@ -41,12 +41,11 @@ public class MediaCodecExtractor
                 }
                 data.chunks.append(bytes, position, offset, length);
                 if (!data.tracksReady) {
-                    boolean result = data.reader.parse(data.chunks);
-                    if (result) {
+                    if (data.demuxer.parse(data.chunks)) {
                         data.tracksReady = true;
-                        int durationMs = data.reader.getDurationMs();
-                        MediaFormat videoFormat = data.reader.getVideoFormat();
-                        MediaFormat audioFormat = data.reader.getAudioFormat();
+                        int durationMs = data.demuxer.getDurationMs();
+                        MediaFormat videoFormat = data.demuxer.getVideoFormat();
+                        MediaFormat audioFormat = data.demuxer.getAudioFormat();
                         data.hasAudio = (audioFormat != null);
                         MediaCodecExtractor.this.listener.onTracksAvailable(
                                 durationMs, videoFormat, audioFormat);
@@ -55,14 +54,14 @@ public class MediaCodecExtractor
                         return;
                     }
                 }
-                Result<List<AudioChunk>> videoSamples = data.reader.readVideoSamples(data.chunks);
+                Result<List<AudioChunk>> videoSamples = data.demuxer.readVideoSamples(data.chunks);
                 if (!videoSamples.success) {
                     listener.onError(videoSamples.error);
                     return;
                 }
                 boolean aboveWatermark = enqueueVideoSamples(videoSamples.value);
                 if (data.hasAudio) {
-                    Result<List<AudioChunk>> audioSamples = data.reader.readAudioSamples(data.chunks);
+                    Result<List<AudioChunk>> audioSamples = data.demuxer.readAudioSamples(data.chunks);
                     if (!audioSamples.success) {
                         listener.onError(audioSamples.error);
                         return;
@@ -176,29 +175,28 @@ public class MediaCodecExtractor
     }
 
     public MediaCodecExtractor(Thread.UncaughtExceptionHandler exceptionHandler,
-                               AdEnvironment dataSource, CodecFactory codecFactory,
+                               AdEnvironment environment, CodecFactory codecFactory,
                                EventReporter reporter,
-                               MovieResourceCacheDownloadManager allocator,
+                               MovieResourceCacheDownloadManager movieDownloads,
                                ExtractorListener listener) {
         super("com.elvovia.ad.MediaCodecExtractor", new ExtractorState(), exceptionHandler);
-        this.dataSource = dataSource;
+        this.environment = environment;
         this.codecFactory = codecFactory;
         this.reporter = reporter;
-        this.allocator = allocator;
+        this.movieDownloads = movieDownloads;
         this.listener = listener;
     }
 
     @Override
     public final void start() {
         super.start();
-        final MediaCodecExtractor self = this;
         post(new Callback<ExtractorState>() {
             @Override
             public final void onResult(ExtractorState data) {
-                data.reader = new Mp4Demuxer(dataSource);
+                data.demuxer = new Mp4Demuxer(environment);
                 data.chunks = new ChunkBuffer(0);
                 data.sampleReader = new CodecSampleReader(
-                        codecFactory, reporter, self, allocator);
+                        codecFactory, reporter, MediaCodecExtractor.this, movieDownloads);
                 Result<?> prepResult = data.sampleReader.prepare(0);
                 if (!prepResult.success) {
                     listener.onError(prepResult.error);
@@ -210,12 +208,11 @@ public class MediaCodecExtractor
     }
 
     @Override
-    public final void seekTo(final long timeUs, final Runnable r) {
-        final MediaCodecExtractor self = this;
+    public final void seekTo(final long timeUs, final Runnable onDone) {
         post(new Callback<ExtractorState>() {
             @Override
             public final void onResult(ExtractorState data) {
-                if (data.reader == null) {
+                if (data.demuxer == null) {
                     return;
                 }
                 // Note: the queued data is not usable now.
@@ -227,24 +224,24 @@ public class MediaCodecExtractor
                     data.audioChunks.clear();
                     data.audioEndReached = false;
                 }
-                int offset = data.reader.seekVideo(timeUs);
+                int offset = data.demuxer.seekVideo(timeUs);
                 data.chunks = new ChunkBuffer(offset);
                 data.sampleReader.release();
                 data.sampleReader = new CodecSampleReader(
-                        codecFactory, reporter, self, allocator);
+                        codecFactory, reporter, MediaCodecExtractor.this, movieDownloads);
                 Result<?> prepResult = data.sampleReader.prepare(offset);
                 if (!prepResult.success) {
                     listener.onError(prepResult.error);
                 } else {
                     data.sampleReader.refill();
                 }
-                r.run();
+                onDone.run();
             }
         });
 
     }
     @Override
     public final long adjustSeekTime(long requestedTimeUs) {
-        return data.reader.adjustSeekTime(requestedTimeUs);
+        return data.demuxer.adjustSeekTime(requestedTimeUs);
     }
 }

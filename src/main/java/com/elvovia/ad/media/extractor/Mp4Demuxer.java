@@ -36,7 +36,7 @@ import com.elvovia.ad.internal.util.Result;
 
 class Mp4Demuxer {
     private static final String TAG = "com.elvovia.ad.a.k.a.f";
-    private final AdEnvironment dataSource;
+    private final AdEnvironment environment;
 
     private Mp4Boxes.BoxScanner parser;
     private Mp4Boxes.RootBox root;
@@ -54,13 +54,13 @@ class Mp4Demuxer {
         private final long[] syncSampleNumbers;
         private final int[] sampleChunkIndex;
 
-        private final StscBox syncTable;
+        private final StscBox sampleToChunkTable;
         private final StszBox sampleSizeTable;
-        private final ChunkOffsetBox chunkOffsetTable;
-        private final ChunkOffsetListBox samplesPerChunkTable;
-        private final ChunkSizeListBox chunkSizeTable;
+        private final ChunkOffsetBox compactSampleSizeTable;
+        private final ChunkOffsetListBox chunkOffsetTable;
+        private final ChunkSizeListBox chunkOffset64Table;
 
-        private final AdEnvironment dataSource;
+        private final AdEnvironment environment;
 
         private final long timescale;
         final int sampleCount;
@@ -68,44 +68,44 @@ class Mp4Demuxer {
         /**
          * Class to collect all the information to interpret the sample data for a track.
          */
-        SampleTable(long timescale, StblBox stblBox,  AdEnvironment dataSource) {
-            this.dataSource = dataSource;
+        SampleTable(long timescale, StblBox stblBox,  AdEnvironment environment) {
+            this.environment = environment;
             this.timescale = timescale;
-            this.syncTable = Mp4Demuxer.findBox(stblBox, StscBox.class);
+            this.sampleToChunkTable = Mp4Demuxer.findBox(stblBox, StscBox.class);
             this.sampleSizeTable = Mp4Demuxer.findBox(stblBox, StszBox.class);
-            this.chunkOffsetTable = Mp4Demuxer.findBox(stblBox, ChunkOffsetBox.class);
+            this.compactSampleSizeTable = Mp4Demuxer.findBox(stblBox, ChunkOffsetBox.class);
             StssBox syncSampleTable = Mp4Demuxer.findBox(stblBox, StssBox.class);
-            this.samplesPerChunkTable = Mp4Demuxer.findBox(stblBox, ChunkOffsetListBox.class);
-            this.chunkSizeTable = Mp4Demuxer.findBox(stblBox, ChunkSizeListBox.class);
+            this.chunkOffsetTable = Mp4Demuxer.findBox(stblBox, ChunkOffsetListBox.class);
+            this.chunkOffset64Table = Mp4Demuxer.findBox(stblBox, ChunkSizeListBox.class);
 
             int sampleCount = 0;
             if (sampleSizeTable != null) {
                 sampleCount = sampleSizeTable.count;
-            } else if (chunkOffsetTable != null) {
-                sampleCount = chunkOffsetTable.offsets.length;
+            } else if (compactSampleSizeTable != null) {
+                sampleCount = compactSampleSizeTable.sizes.length;
             }
             this.sampleCount = sampleCount;
             sampleChunkIndex = new int[sampleCount];
 
-            int currentSamplesPerChunk = 0;
-            int currentIndex = 0;
+            int samplesLeftInChunk = 0;
+            int samplesPerChunk = 0;
             int chunkIndex = 0;
-            int syncEntryIndex = 0;
+            int entryIndex = 0;
             for (int i = 0; i < sampleCount; i++) {
-                if (currentSamplesPerChunk <= 0 && syncTable != null) {
-                    if (syncTable.entries.size() > syncEntryIndex && syncTable.entries.get(syncEntryIndex).firstChunk <= chunkIndex + 2) {
-                        StscBox.Entry entry = syncTable.entries.get(syncEntryIndex);
+                if (samplesLeftInChunk <= 0 && sampleToChunkTable != null) {
+                    if (sampleToChunkTable.entries.size() > entryIndex && sampleToChunkTable.entries.get(entryIndex).firstChunk <= chunkIndex + 2) {
+                        StscBox.Entry entry = sampleToChunkTable.entries.get(entryIndex);
                         chunkIndex = entry.firstChunk - 1; // index is 0-based.
-                        currentSamplesPerChunk = entry.samplesPerChunk;
-                        currentIndex = currentSamplesPerChunk;
-                        syncEntryIndex++;
+                        samplesLeftInChunk = entry.samplesPerChunk;
+                        samplesPerChunk = samplesLeftInChunk;
+                        entryIndex++;
                     } else {
                         chunkIndex++;
-                        currentSamplesPerChunk = currentIndex;
+                        samplesLeftInChunk = samplesPerChunk;
                     }
                 }
                 sampleChunkIndex[i] = chunkIndex;
-                currentSamplesPerChunk--;
+                samplesLeftInChunk--;
             }
 
             SttsBox timeToSampleTable = Mp4Demuxer.findBox(stblBox, SttsBox.class);
@@ -174,17 +174,17 @@ class Mp4Demuxer {
             }
             // The chunk offset comes from whichever of the two chunk tables is present.
             int chunkOffset;
-            if (samplesPerChunkTable != null) {
-                if (samplesPerChunkTable.values.size() <= chunkIndex) {
+            if (chunkOffsetTable != null) {
+                if (chunkOffsetTable.values.size() <= chunkIndex) {
                     return -1;
                 }
-                chunkOffset = samplesPerChunkTable.values.get(chunkIndex).intValue();
+                chunkOffset = chunkOffsetTable.values.get(chunkIndex).intValue();
             } else {
-                assert(this.chunkSizeTable != null);
-                if (chunkSizeTable.values.size() <= chunkIndex) {
+                assert(this.chunkOffset64Table != null);
+                if (chunkOffset64Table.values.size() <= chunkIndex) {
                     return -1;
                 }
-                chunkOffset = chunkSizeTable.values.get(chunkIndex).intValue();
+                chunkOffset = chunkOffset64Table.values.get(chunkIndex).intValue();
             }
             return chunkOffset + offset;
         }
@@ -209,11 +209,11 @@ class Mp4Demuxer {
                 }
                 return sampleSizeTable.constantSize;
             }
-            assert(chunkOffsetTable != null);
-            if (sampleIndex >= chunkOffsetTable.offsets.length) {
+            assert(compactSampleSizeTable != null);
+            if (sampleIndex >= compactSampleSizeTable.sizes.length) {
                 return -1;
             }
-            return chunkOffsetTable.offsets[sampleIndex];
+            return compactSampleSizeTable.sizes[sampleIndex];
         }
 
         /**
@@ -249,13 +249,12 @@ class Mp4Demuxer {
             return true;
         }
         if (parser == null) {
-            parser = new Mp4Boxes.BoxScanner(chunkBuffer, dataSource);
+            parser = new Mp4Boxes.BoxScanner(chunkBuffer, environment);
         }
         parser.scan();
         if (!parsed && parser.root != null) {
             root = parser.root;
-            boolean result = setupTracks();
-            if (!result) {
+            if (!setupTracks()) {
                 throw new RuntimeException();
             }
             parser = null;
@@ -273,7 +272,7 @@ class Mp4Demuxer {
         if (movieHeaderBox == null || movieHeaderBox.timescale <= 0) {
             return false;
         }
-        durationMs = (int) (1000l * movieHeaderBox.duration / movieHeaderBox.timescale);
+        durationMs = (int) (1000L * movieHeaderBox.duration / movieHeaderBox.timescale);
         List<TrakBox> trackBoxes = findChildBoxes(root, TrakBox.class);
         for (TrakBox trakBox : trackBoxes) {
             MdiaBox mdiaBox = findBox(trakBox, MdiaBox.class);
@@ -299,7 +298,7 @@ class Mp4Demuxer {
                 if (stblBox == null) {
                     return false;
                 }
-                this.videoSamples = new SampleTable(mdhdBox.timescale, stblBox, dataSource);
+                this.videoSamples = new SampleTable(mdhdBox.timescale, stblBox, environment);
                 StsdBox stsdBox = findBox(stblBox, StsdBox.class);
                 if (stsdBox == null) {
                     return false;
@@ -342,7 +341,7 @@ class Mp4Demuxer {
                 if (stblBox == null) {
                     return false;
                 }
-                this.audioSamples = new SampleTable(mdhdBox.timescale, stblBox, dataSource);
+                this.audioSamples = new SampleTable(mdhdBox.timescale, stblBox, environment);
                 StsdBox stsdBox = findBox(stblBox, StsdBox.class);
                 if (stsdBox == null) {
                     return false;
@@ -421,8 +420,8 @@ class Mp4Demuxer {
         return Result.success(samples);
     }
 
-    Mp4Demuxer(AdEnvironment dataSource) {
-        this.dataSource = dataSource;
+    Mp4Demuxer(AdEnvironment environment) {
+        this.environment = environment;
     }
 
     private static <T> List<T> findChildBoxes(Mp4Boxes.Box box, Class<T> boxType) {

@@ -448,20 +448,20 @@ public final class Mp4Boxes {
      * stz2: the compact sample sizes, in 4, 8 or 16 bits each.
      */
     public static final class ChunkOffsetBox extends Box {
-        public final int[] offsets;
+        public final int[] sizes;
 
         ChunkOffsetBox(ByteBuffer body) {
             skip(body, 7);
             int fieldSize = body.get();
-            offsets = new int[body.getInt()];
-            for (int i = 0; i < offsets.length; i++) {
+            sizes = new int[body.getInt()];
+            for (int i = 0; i < sizes.length; i++) {
                 if (fieldSize == 16) {
-                    offsets[i] = body.getShort() & 0xffff;
+                    sizes[i] = body.getShort() & 0xffff;
                 } else if (fieldSize == 8) {
-                    offsets[i] = body.get() & 0xff;
+                    sizes[i] = body.get() & 0xff;
                 } else {
                     int b = body.get(body.position() + i / 2) & 0xff;
-                    offsets[i] = (i % 2 == 0) ? b >> 4 : b & 0x0f;
+                    sizes[i] = (i % 2 == 0) ? b >> 4 : b & 0x0f;
                 }
             }
         }

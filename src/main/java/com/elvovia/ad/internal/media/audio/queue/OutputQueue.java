@@ -2,10 +2,11 @@ package com.elvovia.ad.internal.media.audio.queue;
 
 import android.annotation.TargetApi;
 import android.media.MediaCodec;
+import android.os.Build;
 
 import java.util.PriorityQueue;
 
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public final class OutputQueue {
     MediaCodec codec;
     public PresentationClock clock;
