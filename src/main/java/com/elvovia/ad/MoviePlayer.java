@@ -258,7 +258,7 @@ final class MoviePlayer implements MovieDownloadListener, Extractor.ExtractorLis
                 return;
             }
             long now = SystemClock.uptimeMillis();
-            boolean visible = ViewVisibility.getVisibleAreaRatio(view, false, Collections.<View>emptySet()) >= 0.5;
+            boolean visible = ViewVisibility.getVisibleAreaRatio(view, false, Collections.emptySet()) >= 0.5;
             if (!paused && !visible) {
                 paused = true;
                 playedUs += (now - runStartMs) * 1000;

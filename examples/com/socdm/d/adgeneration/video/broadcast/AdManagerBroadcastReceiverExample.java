@@ -1,6 +1,5 @@
 package com.socdm.d.adgeneration.video.broadcast;
 
-import android.app.Application;
 import android.content.Context;
 
 import com.socdm.d.adgeneration.video.AdManagerListener;
@@ -33,8 +32,7 @@ public class AdManagerBroadcastReceiverExample {
 
     @Test
     public void run() {
-        Application app = RuntimeEnvironment.getApplication();
-        Context context = app;
+        Context context = RuntimeEnvironment.getApplication();
         AdManagerBroadcastReceiver seven = new AdManagerBroadcastReceiver(printing(7), 7);
         AdManagerBroadcastReceiver eight = new AdManagerBroadcastReceiver(printing(8), 8);
         seven.register(context);

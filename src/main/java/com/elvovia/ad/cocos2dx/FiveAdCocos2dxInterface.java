@@ -110,23 +110,23 @@ public class FiveAdCocos2dxInterface {
         runUiThreadActionBlocking(new Runnable() {
             @Override
             public void run() {
-                RelativeLayout relative = new RelativeLayout(Cocos2dxHelper.getActivity());
-                RelativeLayout.LayoutParams relativeParam = new RelativeLayout.LayoutParams(
+                RelativeLayout fullScreen = new RelativeLayout(Cocos2dxHelper.getActivity());
+                RelativeLayout.LayoutParams fullScreenParams = new RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-                Cocos2dxHelper.getActivity().addContentView(relative, relativeParam);
+                Cocos2dxHelper.getActivity().addContentView(fullScreen, fullScreenParams);
 
                 /* the top-of-view (i.e. view in the topmost) matches parent;
                    the inner layout is placed at (x, y) with the given size. */
-                RelativeLayout vLayout = new RelativeLayout(Cocos2dxHelper.getActivity());
-                RelativeLayout.LayoutParams vLayoutParam = new RelativeLayout.LayoutParams(width, height);
-                vLayoutParam.leftMargin = x;
-                vLayoutParam.topMargin = y;
-                relative.addView(vLayout, vLayoutParam);
+                RelativeLayout frame = new RelativeLayout(Cocos2dxHelper.getActivity());
+                RelativeLayout.LayoutParams frameParams = new RelativeLayout.LayoutParams(width, height);
+                frameParams.leftMargin = x;
+                frameParams.topMargin = y;
+                fullScreen.addView(frame, frameParams);
 
                 RelativeLayout.LayoutParams adLayoutParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                 adLayoutParam.addRule(RelativeLayout.CENTER_VERTICAL);
                 adLayoutParam.addRule(RelativeLayout.CENTER_HORIZONTAL);
-                vLayout.addView(view, adLayoutParam);
+                frame.addView(view, adLayoutParam);
             }
         });
     }
@@ -178,8 +178,7 @@ public class FiveAdCocos2dxInterface {
         return runUiThreadActionBlocking(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                final InterstitialAd interstitialAd = (InterstitialAd) adView;
-                return interstitialAd.show();
+                return ((InterstitialAd) adView).show();
             }
         }, false);
     }
@@ -304,16 +303,13 @@ public class FiveAdCocos2dxInterface {
             return -1;
         }
         if (adView instanceof InFeedAd) {
-            final InFeedAd instance = (InFeedAd) adView;
-            return instance.getLogicalWidth();
+            return ((InFeedAd) adView).getLogicalWidth();
         }
         if (adView instanceof W320H180Ad) {
-            final W320H180Ad instance = (W320H180Ad) adView;
-            return instance.getLogicalWidth();
+            return ((W320H180Ad) adView).getLogicalWidth();
         }
         if (adView instanceof CustomLayoutAd) {
-            final CustomLayoutAd instance = (CustomLayoutAd) adView;
-            return instance.getLogicalWidth();
+            return ((CustomLayoutAd) adView).getLogicalWidth();
         }
         Log.d(TAG, "getWidth called with no View instance. objId: " + objId);
         return -1;
@@ -326,16 +322,13 @@ public class FiveAdCocos2dxInterface {
             return -1;
         }
         if (adView instanceof InFeedAd) {
-            final InFeedAd instance = (InFeedAd) adView;
-            return instance.getLogicalHeight();
+            return ((InFeedAd) adView).getLogicalHeight();
         }
         if (adView instanceof W320H180Ad) {
-            final W320H180Ad instance = (W320H180Ad) adView;
-            return instance.getLogicalHeight();
+            return ((W320H180Ad) adView).getLogicalHeight();
         }
         if (adView instanceof CustomLayoutAd) {
-            final CustomLayoutAd instance = (CustomLayoutAd) adView;
-            return instance.getLogicalHeight();
+            return ((CustomLayoutAd) adView).getLogicalHeight();
         }
         Log.d(TAG, "getHeight called with no View instance. objId: " + objId);
         return -1;

@@ -8,8 +8,6 @@ import com.elvovia.ad.AdView;
  * native side can match them to its own object.
  */
 public class FiveAdCocos2dxListener implements AdListener {
-    private static final String TAG = FiveAdCocos2dxListener.class.toString();
-
     private final long objId;
 
     public FiveAdCocos2dxListener(long objId) {

@@ -8,8 +8,6 @@ import org.cocos2dx.lib.Cocos2dxHelper;
 
 @SuppressWarnings({"WeakerAccess"})
 public class FiveAdCocos2dxPlugin {
-    private static final String TAG = FiveAdCocos2dxPlugin.class.toString();
-
     // Each flag adds one ad type to the init config. Only enabled types are passed to AdManager.
     // soundEnabled sets the default sound state for ads.
     public static void initialize(final String appId,
@@ -19,24 +17,24 @@ public class FiveAdCocos2dxPlugin {
                                   final boolean w320h180,
                                   final boolean customLayout,
                                   final boolean soundEnabled /* default sound enabled */) {
-        final InitConfig initconfig = new InitConfig(appId);
+        final InitConfig initConfig = new InitConfig(appId);
         if (interstitialLandscape) {
-            initconfig.adTypes.add(AdType.INTERSTITIAL_LANDSCAPE);
+            initConfig.adTypes.add(AdType.INTERSTITIAL_LANDSCAPE);
         }
         if (interstitialPortrait) {
-            initconfig.adTypes.add(AdType.INTERSTITIAL_PORTRAIT);
+            initConfig.adTypes.add(AdType.INTERSTITIAL_PORTRAIT);
         }
         if (inFeed) {
-            initconfig.adTypes.add(AdType.IN_FEED);
+            initConfig.adTypes.add(AdType.IN_FEED);
         }
         if (w320h180) {
-            initconfig.adTypes.add(AdType.W320_H180);
+            initConfig.adTypes.add(AdType.W320_H180);
         }
         if (customLayout) {
-            initconfig.adTypes.add(AdType.CUSTOM_LAYOUT);
+            initConfig.adTypes.add(AdType.CUSTOM_LAYOUT);
         }
-        initconfig.soundEnabled = soundEnabled;
-        AdManager.initialize(Cocos2dxHelper.getActivity(), initconfig);
+        initConfig.soundEnabled = soundEnabled;
+        AdManager.initialize(Cocos2dxHelper.getActivity(), initConfig);
     }
 
     public static void enableLoading(final boolean enable) {

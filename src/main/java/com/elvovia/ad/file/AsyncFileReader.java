@@ -16,8 +16,6 @@ import java.io.IOException;
  * ファイル読み込みクラス
  */
 public class AsyncFileReader {
-    private static final String TAG = "com.elvovia.ad.a.l.d";
-
     /**
      * ファイルリーダの非同期処理結果リスナインターフェース
      */

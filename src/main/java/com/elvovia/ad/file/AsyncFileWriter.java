@@ -17,8 +17,6 @@ import java.io.IOException;
  * ファイル書き込みクラス
  */
 public class AsyncFileWriter {
-    private static final String TAG = "com.elvovia.ad.a.l.f";
-
     public interface FileWriterListener {
         void onError(ErrorInfo errorInfo);
     }
@@ -102,7 +100,6 @@ public class AsyncFileWriter {
                 } catch (IOException e) {
                     listener.onError(new ErrorInfo(ErrorCode.FILE_WRITER_FILE_OUTPUT_STREAM_WRITE_ERROR));
                     closeStream();
-                    return;
                 }
             }
         });

@@ -39,7 +39,6 @@ final class FileReaderSkipTask implements Runnable {
         if (totalSkipped < skipLength) {
             reader.listener.onError(new ErrorInfo(ErrorCode.FILE_READER_FILE_INPUT_STREAM_SKIP_EXCEED_THRESHOLD));
             reader.closeStream();
-            return;
         }
     }
 }

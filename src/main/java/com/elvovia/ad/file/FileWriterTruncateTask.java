@@ -25,7 +25,6 @@ final class FileWriterTruncateTask implements Runnable {
         } catch (IOException e) {
             writer.listener.onError(new ErrorInfo(ErrorCode.FILE_WRITER_FILE_OUTPUT_STREAM_TRUNCATE_ERROR));
             writer.closeStream();
-            return;
         }
     }
 }

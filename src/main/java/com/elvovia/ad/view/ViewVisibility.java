@@ -62,55 +62,55 @@ public final class ViewVisibility {
             }
             // 前面の兄弟viewの四方からできる四角形のうち、ペアが足りないため面積0の四角形にならない四方位を探して
             // さらにその中での最大の四角形を採用すればよい (最大で四つ出てくる)
-            final Rect magic0 = new Rect(0, 0, 0, 0);
+            final Rect largestStrip = new Rect(0, 0, 0, 0);
             // 兄弟viewの左側に自分のviewの面平面が出ている場合
             if (visibleRect.left < siblingRect.left) {
                 // 自viewの可視範囲を更新(兄弟viewを除く領域)
-                magic0.left = visibleRect.left;
-                magic0.top = visibleRect.top;
-                magic0.right = siblingRect.left;
-                magic0.bottom = visibleRect.bottom;
+                largestStrip.left = visibleRect.left;
+                largestStrip.top = visibleRect.top;
+                largestStrip.right = siblingRect.left;
+                largestStrip.bottom = visibleRect.bottom;
             }
             // 兄弟viewの右側に自分のviewの面平面が出ている場合
             if (siblingRect.right < visibleRect.right) {
                 // 自viewの可視範囲を更新(兄弟viewを除く領域)
-                final Rect magic1 = new Rect();
-                magic1.left = siblingRect.right;
-                magic1.top = visibleRect.top;
-                magic1.right = visibleRect.right;
-                magic1.bottom = visibleRect.bottom;
-                if (getArea(magic0) < getArea(magic1)) {
-                    magic0.set(magic1);
+                final Rect strip = new Rect();
+                strip.left = siblingRect.right;
+                strip.top = visibleRect.top;
+                strip.right = visibleRect.right;
+                strip.bottom = visibleRect.bottom;
+                if (getArea(largestStrip) < getArea(strip)) {
+                    largestStrip.set(strip);
                 }
             }
             // 兄弟viewの下側に自分のviewの面平面が出ている場合
             if (siblingRect.bottom < visibleRect.bottom) {
                 // 自viewの可視範囲を更新(兄弟viewを除く領域)
-                final Rect magic1 = new Rect();
-                magic1.left = visibleRect.left;
-                magic1.top = siblingRect.bottom;
-                magic1.right = visibleRect.right;
-                magic1.bottom = visibleRect.bottom;
-                if (getArea(magic0) < getArea(magic1)) {
-                    magic0.set(magic1);
+                final Rect strip = new Rect();
+                strip.left = visibleRect.left;
+                strip.top = siblingRect.bottom;
+                strip.right = visibleRect.right;
+                strip.bottom = visibleRect.bottom;
+                if (getArea(largestStrip) < getArea(strip)) {
+                    largestStrip.set(strip);
                 }
             }
             // 兄弟viewの上側に自分のviewの面平面が出ている場合
             if (visibleRect.top < siblingRect.top) {
                 // 自viewの可視範囲を更新(兄弟viewを除く領域)
-                final Rect magic1 = new Rect();
-                magic1.left = visibleRect.left;
-                magic1.top = visibleRect.top;
-                magic1.right = visibleRect.right;
-                magic1.bottom = siblingRect.top;
-                if (getArea(magic0) < getArea(magic1)) {
-                    magic0.set(magic1);
+                final Rect strip = new Rect();
+                strip.left = visibleRect.left;
+                strip.top = visibleRect.top;
+                strip.right = visibleRect.right;
+                strip.bottom = siblingRect.top;
+                if (getArea(largestStrip) < getArea(strip)) {
+                    largestStrip.set(strip);
                 }
             }
             // Example: rect (0,0,100,100) with a sibling at (0,60,100,100) leaves only the top
             // strip (0,0,100,60), area 6000. Only one strip is kept, so an L-shaped visible area
             // is undercounted.
-            visibleRect = magic0;
+            visibleRect = largestStrip;
         }
         return visibleRect;
     }

@@ -35,8 +35,8 @@ public class ViewVisibilityTest {
         ShadowLooper.idleMainLooper();
 
         assertTrue(ViewVisibility.isViewVisible(activity, view));
-        assertEquals(0.6, ViewVisibility.getVisibleAreaRatio(view, false, Collections.<View>emptySet()), 1e-9);
-        assertEquals(1.0, ViewVisibility.getVisibleAreaRatio(view, true, Collections.<View>emptySet()), 1e-9);
+        assertEquals(0.6, ViewVisibility.getVisibleAreaRatio(view, false, Collections.emptySet()), 1e-9);
+        assertEquals(1.0, ViewVisibility.getVisibleAreaRatio(view, true, Collections.emptySet()), 1e-9);
         assertEquals(1.0, ViewVisibility.getVisibleAreaRatio(view, false, Collections.singleton(sibling)), 1e-9);
 
         parent.setAlpha(0f);

@@ -67,18 +67,18 @@ public class AdManagerBroadcastReceiver extends BroadcastReceiver {
      * ブロードキャストIntentを送信する
      * @param context context
      * @param identifier 識別子
-     * @param actionPlaying action
+     * @param action action
      */
-    public static void sendBroadcast(Context context, long identifier, String actionPlaying) {
-        Intent intent = new Intent(actionPlaying);
+    public static void sendBroadcast(Context context, long identifier, String action) {
+        Intent intent = new Intent(action);
         intent.putExtra("com.socdm.d.adgeneration.video.ads.AdManagerBroadcastIdentifier", identifier);
         // The application context is used so sender and receiver share one LocalBroadcastManager
         // instance.
         LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcast(intent);
     }
 
-    public static void sendBroadcastWithConfiguration(Context context, long identifier, String actionPlaying, FullscreenConfiguration configuration) {
-        Intent intent = new Intent(actionPlaying);
+    public static void sendBroadcastWithConfiguration(Context context, long identifier, String action, FullscreenConfiguration configuration) {
+        Intent intent = new Intent(action);
         intent.putExtra("com.socdm.d.adgeneration.video.ads.AdManagerBroadcastIdentifier", identifier);
         // This key must match the one read in onReceive for the close action.
         intent.putExtra("FULLSCREEN_CONFIGURATION", configuration);
@@ -123,18 +123,16 @@ public class AdManagerBroadcastReceiver extends BroadcastReceiver {
             return;
         }
 
-        final long longExtra = intent.getLongExtra(
+        final long sentIdentifier = intent.getLongExtra(
                 "com.socdm.d.adgeneration.video.ads.AdManagerBroadcastIdentifier", -1);
         // Broadcasts are app-wide, so each instance only reacts to intents carrying its own
         // identifier. A missing extra reads as -1, so a receiver built with identifier -1 would
         // also accept intents sent without one.
-        if (identifier != longExtra) {
+        if (identifier != sentIdentifier) {
             return;
         }
 
-        String action;
-        FullscreenConfiguration fullscreenConfiguration;
-        action = intent.getAction();
+        String action = intent.getAction();
 
         // Only clickthrough and close reach the listener. The other actions in the filter are
         // delivered here but fall through without effect.
@@ -149,8 +147,7 @@ public class AdManagerBroadcastReceiver extends BroadcastReceiver {
                 AdgenerationLogger.debug("ACTION_CLOSE");
                 // This is null when the close action was sent through sendBroadcast rather than
                 // sendBroadcastWithConfiguration, and the listener then gets null.
-                fullscreenConfiguration = (FullscreenConfiguration) intent.getSerializableExtra("FULLSCREEN_CONFIGURATION");
-                listener.onClose(fullscreenConfiguration);
+                listener.onClose((FullscreenConfiguration) intent.getSerializableExtra("FULLSCREEN_CONFIGURATION"));
                 break;
             }
         }
