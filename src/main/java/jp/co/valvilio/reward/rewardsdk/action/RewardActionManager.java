@@ -43,7 +43,7 @@ import jp.co.valvilio.reward.rewardsdk.g.e.SuccessCallback;
 public class RewardActionManager implements ApiResponseListener, ErrorCallback2 {
     private static RewardActionManager instance = null;
 
-    private boolean claimInProgress = false;
+    private boolean memberInfoInProgress = false;
     private final List<Runnable> waitingRequests = new ArrayList<>();
     private Map<String, ApiRequest> pendingRequests = new ConcurrentHashMap<>();
 
@@ -59,14 +59,13 @@ public class RewardActionManager implements ApiResponseListener, ErrorCallback2 
         return instance;
     }
 
-    private void sendGetRequest(String url, SuccessCallback onSuccess, ErrorCallback onFailed) {
-        String id = UUID.randomUUID().toString();
-        MemberInfoRequest request = new MemberInfoRequest(id, this, this, onSuccess, onFailed);
+    private void sendMemberInfoRequest(String url, SuccessCallback onSuccess, ErrorCallback onFailed) {
+        MemberInfoRequest request = new MemberInfoRequest(UUID.randomUUID().toString(), this, this, onSuccess, onFailed);
         pendingRequests.put(request.getRequestId(), request);
         request.execute(url, HttpMethod.GET, buildHeaders());
     }
 
-    private void dispatchError(ActionRecord record) {
+    private void notifyRecord(ActionRecord record) {
         if (SdkState.getInstance().getStatusListener() != null) {
             SdkState.getInstance().getStatusListener().onResult(record);
         }
@@ -81,13 +80,11 @@ public class RewardActionManager implements ApiResponseListener, ErrorCallback2 
     private void sendAction(String actionCode, int attempts) {
         String logContent = "Claim post data is invalid";
         try {
-            UrlBuilder urlBuilder = new UrlBuilder();
-            String url = urlBuilder.setBaseUrl(RewardConfig.getInstance().getValue("rewardhost"))
+            String url = new UrlBuilder().setBaseUrl(RewardConfig.getInstance().getValue("rewardhost"))
                     .setPort(RewardConfig.getInstance().getValue("rewardapiport"))
                     .addPath(RewardConfig.getInstance().getValue("rewardaction")).build();
 
-            String id = UUID.randomUUID().toString();
-            ActionRequest request = new ActionRequest(id, this,
+            ActionRequest request = new ActionRequest(UUID.randomUUID().toString(), this,
                     this, null);
             request.setAttempts(attempts);
             request.setActionCode(actionCode);
@@ -112,7 +109,7 @@ public class RewardActionManager implements ApiResponseListener, ErrorCallback2 
 
     private Map<String, String> buildHeaders() {
         Map<String, String> headers = new HashMap<>();
-        String cookie = CookieHelper.getCookie2(RewardConfig.getInstance().getValue("rewardhost"));
+        String cookie = CookieHelper.getCookie(RewardConfig.getInstance().getValue("rewardhost"));
         headers.put("Cookie", cookie);
         headers.put("Content-Type", "application/json");
         return headers;
@@ -126,13 +123,11 @@ public class RewardActionManager implements ApiResponseListener, ErrorCallback2 
     public void presentUi(String actionCode) {
         String logContent = "Present UI post data is invalid";
         try {
-            UrlBuilder urlBuilder = new UrlBuilder();
-            String url = urlBuilder.setBaseUrl(RewardConfig.getInstance().getValue("rewardhost"))
+            String url = new UrlBuilder().setBaseUrl(RewardConfig.getInstance().getValue("rewardhost"))
                     .setPort(RewardConfig.getInstance().getValue("rewardapiport"))
                     .addPath(RewardConfig.getInstance().getValue("rewardpresentui")).build();
 
-            String id = UUID.randomUUID().toString();
-            PresentUiRequest request = new PresentUiRequest(id, this, this);
+            PresentUiRequest request = new PresentUiRequest(UUID.randomUUID().toString(), this, this);
             pendingRequests.put(request.getRequestId(), request);
             JSONObject postData = new JSONObject();
             postData.put(RewardConfig.getInstance().getValue("rewardactioncode"), actionCode);
@@ -150,21 +145,21 @@ public class RewardActionManager implements ApiResponseListener, ErrorCallback2 
      * POST request is automatic retried if the response is unsuccessful.
      *
      * @param actionCode for specific reward feature.
-     * @param tryTimes   attempt count of this action; retries stop at the configured limit.
+     * @param attempts   attempt count of this action; retries stop at the configured limit.
      */
-    public void postAction(final String actionCode, final int tryTimes) {
+    public void postAction(final String actionCode, final int attempts) {
         if (RewardController.getInstance().isReadyToShow() == false) {
             Log.w("RewardAction", "SDK key is invalid or disable reward feature");
             return;
         }
 
         if (CookieHelper.hasRpgaCookie(RewardConfig.getInstance().getValue("rewardhost"))) {
-            sendAction(actionCode, tryTimes);
+            sendAction(actionCode, attempts);
         } else {
             requestMemberInfo(false, new SuccessCallback() {
                 @Override
                 public void onSuccess() {
-                    sendAction(actionCode, tryTimes);
+                    sendAction(actionCode, attempts);
                 }
             }, new ErrorCallback() {
                 @Override
@@ -194,8 +189,7 @@ public class RewardActionManager implements ApiResponseListener, ErrorCallback2 
         } else {
             try {
                 if (SdkState.getInstance().getBatch().isFlushed()) {
-                    UrlBuilder urlBuilder = new UrlBuilder();
-                    String url = urlBuilder.setBaseUrl(RewardConfig.getInstance().getValue("rewardhost"))
+                    String url = new UrlBuilder().setBaseUrl(RewardConfig.getInstance().getValue("rewardhost"))
                             .setPort(RewardConfig.getInstance().getValue("rewardapiport"))
                             .addPath(RewardConfig.getInstance().getValue("rewardclaim"))
                             .addPath(cartId).addPath(DateFormatter.format(purchaseDate)).build();
@@ -215,7 +209,7 @@ public class RewardActionManager implements ApiResponseListener, ErrorCallback2 
         if (request != null) {
             pendingRequests.remove(id);
             if (request instanceof MemberInfoRequest) {
-                claimInProgress = false;
+                memberInfoInProgress = false;
                 askWaiting();
             } else if (request instanceof ActionRequest) {
                 /*
@@ -242,7 +236,7 @@ public class RewardActionManager implements ApiResponseListener, ErrorCallback2 
         ApiRequest request = pendingRequests.get(id);
         if (request != null) {
             if (request instanceof MemberInfoRequest) {
-                claimInProgress = false;
+                memberInfoInProgress = false;
                 askWaiting();
             }
 
@@ -268,11 +262,11 @@ public class RewardActionManager implements ApiResponseListener, ErrorCallback2 
 
                 if (response.hasDisplayEvent() && response.getDisplayEvent() != null) {
                     DisplayEvent event = response.getDisplayEvent();
-                    dispatchError(event.getRecord());
+                    notifyRecord(event.getRecord());
                     if (event.shouldPersist()) {
                         RewardController.getInstance().handleDisplayEvent(event);
                         if (SdkState.getInstance().isPaused()) {
-                            dispatchError(event.getPausedRecord());
+                            notifyRecord(event.getPausedRecord());
                         }
                     }
                 }
@@ -314,9 +308,9 @@ public class RewardActionManager implements ApiResponseListener, ErrorCallback2 
             if (initial) {
                 urlBuilder.addQuery("init", "true");
             }
-            if (!claimInProgress) {
-                claimInProgress = true;
-                sendGetRequest(urlBuilder.build(), onSuccess, onFailed);
+            if (!memberInfoInProgress) {
+                memberInfoInProgress = true;
+                sendMemberInfoRequest(urlBuilder.build(), onSuccess, onFailed);
             } else if (onSuccess != null && (onSuccess instanceof RewardCallbackHolder.PortalCallback
                     || onSuccess instanceof SigninAction.SigninMemberCallback)) {
                 onSuccess.onSuccess();

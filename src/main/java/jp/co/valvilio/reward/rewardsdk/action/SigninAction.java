@@ -44,7 +44,7 @@ import jp.co.valvilio.reward.rewardsdk.core.RewardController;
 public class SigninAction implements ApiResponseListener, ErrorCallback2 {
     private enum SigninState {INIT, LOADSUCCESS, LOADFAIL, SIGNINSUCCESS, SIGNINFAIL}
 
-    private SigninAction.SigninState state;
+    private SigninState state;
     private Map<String, ApiRequest> pendingRequests;
     private SigninConfig config;
 
@@ -155,9 +155,7 @@ public class SigninAction implements ApiResponseListener, ErrorCallback2 {
             if (RewardConfig.getInstance().getEnvironment() == Environment.STG &&
                     url.contains("stg.auth.example")) {
                 view.stopLoading();
-                String newUrl = url.replace("stg.auth.example",
-                        "auth.example");
-                view.loadUrl(newUrl);
+                view.loadUrl(url.replace("stg.auth.example", "auth.example"));
                 return true;
             }
             return super.shouldOverrideUrlLoading(view, url);
@@ -189,9 +187,9 @@ public class SigninAction implements ApiResponseListener, ErrorCallback2 {
         }
     }
 
-    private String escapeJs(String str) {
-        StringBuilder sb = new StringBuilder(str.length());
-        for (char c : str.toCharArray()) {
+    private String escapeJs(String value) {
+        StringBuilder sb = new StringBuilder(value.length());
+        for (char c : value.toCharArray()) {
             switch (c) {
                 case '\\':
                     sb.append("\\\\");
@@ -233,7 +231,7 @@ public class SigninAction implements ApiResponseListener, ErrorCallback2 {
 
     private void startSignin(Context context) {
         if (SdkState.getInstance().getStatus() != ApiStatus.APPCODEINVALID) {
-            RewardActionManager.getInstance().requestMemberInfo(true, new SigninAction.SigninMemberCallback(), new ErrorCallback() {
+            RewardActionManager.getInstance().requestMemberInfo(true, new SigninMemberCallback(), new ErrorCallback() {
                 @Override
                 public void onError(int errorCode) {
                     if (!SdkState.getInstance().isInitialized()) {
@@ -250,18 +248,16 @@ public class SigninAction implements ApiResponseListener, ErrorCallback2 {
     }
 
     private void evaluateScript(String script, WebView view, String loginId, String password) {
-        String scriptExec = String.format(script, escapeJs(loginId), escapeJs(password));
-        view.loadUrl(scriptExec);
+        view.loadUrl(String.format(script, escapeJs(loginId), escapeJs(password)));
     }
 
     private void loadSigninPage() {
         /*
     Load the sign-in page.
      */
-        webView = WebViewHelper.createWebView(context, new SigninAction.SigninWebViewClient(), new SigninAction.SigninChromeClient());
+        webView = WebViewHelper.createWebView(context, new SigninWebViewClient(), new SigninChromeClient());
         try {
-            UrlBuilder urlBuilder = new UrlBuilder();
-            String signinUrl = urlBuilder.setBaseUrl(RewardConfig.getInstance().getValue("rewardhost"))
+            String signinUrl = new UrlBuilder().setBaseUrl(RewardConfig.getInstance().getValue("rewardhost"))
                     .setPort(RewardConfig.getInstance().getValue("rewardapiport"))
                     .addPath(RewardConfig.getInstance().getValue("rewardsignin")).build();
             state = SigninState.INIT;
@@ -305,7 +301,7 @@ public class SigninAction implements ApiResponseListener, ErrorCallback2 {
 
     @Override
     public void onError(String id, ApiException e) {
-        SigninAction.SigninState res;
+        SigninState res;
         ApiRequest request = pendingRequests.get(id);
 
         if (request != null) {
@@ -329,7 +325,7 @@ public class SigninAction implements ApiResponseListener, ErrorCallback2 {
         if (request != null) {
             Object ret = request.parse(result);
             pendingRequests.remove(id);
-            this.config = ((SigninConfig) ret);
+            this.config = (SigninConfig) ret;
             start();
         } else {
             notifyResult(9999);

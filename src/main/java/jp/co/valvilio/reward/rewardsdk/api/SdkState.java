@@ -84,7 +84,7 @@ public class SdkState {
     public void trackEvent(final String identifier) {
         // Nothing is posted once the appCode is known invalid; the event is logged and dropped.
         if (status != ApiStatus.APPCODEINVALID) {
-            // The action is posted with a count of 0.
+            // The action is posted as its first attempt (0 tries so far).
             RewardActionManager.getInstance().postAction(identifier, 0);
         } else {
             Log.d("AcmePoints", "Invalid AppCode Please check");

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.util.Log;
 import android.widget.LinearLayout.LayoutParams;
 
+import java.net.HttpURLConnection;
 import java.text.ParseException;
 import java.util.Calendar;
 import java.util.Date;
@@ -72,11 +73,11 @@ public class RewardController implements ResultCallback, ActionListener {
      * is stored first, so a second call within 10 minutes returns false.
      */
     private boolean needsNewSession(final Context context) {
-        boolean isSession = isSessionStale(context);
-        if (isSession) {
+        boolean stale = isSessionStale(context);
+        if (stale) {
             SessionPrefs.setLastSessionTime(context, DateFormatter.formatSessionTime(new Date()));
         }
-        return isSession;
+        return stale;
     }
 
     /**
@@ -88,16 +89,15 @@ public class RewardController implements ResultCallback, ActionListener {
 
             List<OfflineAction> actions = ActionStore.getAll(_activity.getApplicationContext());
 
-            for (OfflineAction oAction : actions) {
+            for (OfflineAction action : actions) {
 
                 // Only sendable actions are passed to trackEvent, but every action is removed
                 // below, so an unsendable one is dropped rather than kept for a later retry.
-                if (ActionStore.isSendable(_activity.getApplicationContext(), oAction)) {
-                    SdkState.getInstance().trackEvent(oAction.getLabel());
+                if (ActionStore.isSendable(_activity.getApplicationContext(), action)) {
+                    SdkState.getInstance().trackEvent(action.getLabel());
                 }
 
-                String actionId = oAction.getId();
-                ActionStore.remove(_activity.getApplicationContext(), actionId);
+                ActionStore.remove(_activity.getApplicationContext(), action.getId());
             }
         }
     }
@@ -139,7 +139,7 @@ public class RewardController implements ResultCallback, ActionListener {
                             // A 400 response is taken to mean the appCode is invalid. That status
                             // then stops further fetches in attachActivity and isReadyToShow. Any
                             // other error code only marks the SDK offline.
-                            if (_statusCode == 400) {
+                            if (_statusCode == HttpURLConnection.HTTP_BAD_REQUEST) {
                                 updateStatus(ApiStatus.APPCODEINVALID);
                             } else {
                                 updateStatus(ApiStatus.OFFLINE);
@@ -198,19 +198,19 @@ public class RewardController implements ResultCallback, ActionListener {
     }
 
     /**
-     * Prepare the session data before a web page is opened
+     * Set the session cookie before a web page is opened
      */
-    private void sendSessionRequest() {
+    private void setSessionCookie() {
         // Uses the attached activity without a null check; callers reach this only after checking
         // activity.
         CookieHelper.init(activity.getApplicationContext());
 
         String domain = RewardConfig.getInstance().getValue("rewardhost");
-        // The value passed as the user id is the current request time, formatted by DateFormatter.
-        String userId = DateFormatter.formatRequestTime(new Date());
+        // The session value is the current request time, formatted by DateFormatter.
+        String sessionValue = DateFormatter.formatRequestTime(new Date());
         String advId = CookieHelper.getAdvertisingId();
 
-        CookieHelper.setSessionCookie(domain, userId, advId);
+        CookieHelper.setSessionCookie(domain, sessionValue, advId);
     }
 
     /**
@@ -279,13 +279,13 @@ public class RewardController implements ResultCallback, ActionListener {
      * ResultCallback method: closes the views and reports the record.
      */
     @Override
-    public void onResult(final ActionRecord _matchRecord) {
+    public void onResult(final ActionRecord _record) {
 
         // Views are removed before reporting, so the screen clears even if reporting does nothing.
         dismissViews();
 
         // report the action
-        _matchRecord.report();
+        _record.report();
     }
 
     /**
@@ -338,7 +338,7 @@ public class RewardController implements ResultCallback, ActionListener {
     public void openWebUrl(final String _url) {
         if (activity != null) {
             // The session cookie is set before the web activity starts, so the page loads with it.
-            sendSessionRequest();
+            setSessionCookie();
             Intent intent = new Intent(activity, RakutenRewardSDKActivity.class);
             // The "weburl" extra is the key under which RakutenRewardSDKActivity receives the
             // address.
@@ -421,7 +421,7 @@ public class RewardController implements ResultCallback, ActionListener {
     }
 
     @Override
-    public void onRestart() {
+    public void onOpenPortal() {
         // The overlay is removed before the portal opens, so it no longer counts as an active
         // view.
         hideOverlay();

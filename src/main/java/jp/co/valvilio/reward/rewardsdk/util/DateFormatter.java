@@ -40,7 +40,7 @@ public class DateFormatter {
     /**
      * The expiry of a cookie set at the given date: a year later.
      */
-    public static Date formatDate(Date date) {
+    public static Date cookieExpiry(Date date) {
         Calendar expiry = Calendar.getInstance();
         expiry.setTime(date);
         expiry.add(Calendar.YEAR, 1);

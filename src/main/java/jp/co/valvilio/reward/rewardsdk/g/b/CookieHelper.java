@@ -37,10 +37,10 @@ public class CookieHelper {
     /**
      * Sets the session cookie for the domain, and the rewardadid cookie when there is an ad id.
      */
-    public static void setSessionCookie(String domain, String userId, String advId) {
-        setCookie2(domain, String.format("rewardsession=%s; %s", userId, shouldSetCookies() ? "secure" : ""));
+    public static void setSessionCookie(String domain, String sessionValue, String advId) {
+        setCookie(domain, String.format("rewardsession=%s; %s", sessionValue, useSecureCookies() ? "secure" : ""));
         if (advId != null && !advId.isEmpty()) {
-            writeAdIdCookie(domain, advId, DateFormatter.formatDate(new Date()), shouldSetCookies());
+            writeAdIdCookie(domain, advId, DateFormatter.cookieExpiry(new Date()), useSecureCookies());
         }
     }
 
@@ -51,21 +51,21 @@ public class CookieHelper {
     public static void setAdIdCookie(Context ctx) {
         String adId = SessionPrefs.getAdId(ctx);
         if (adId != null && !adId.isEmpty()) {
-            String value = RewardConfig.getInstance().getValue("rewardhost");
-            CookieHelper.writeAdIdCookie(value, adId, DateFormatter.formatDate(new Date()), shouldSetCookies());
+            String host = RewardConfig.getInstance().getValue("rewardhost");
+            writeAdIdCookie(host, adId, DateFormatter.cookieExpiry(new Date()), useSecureCookies());
         }
     }
 
-    public static void setCookie2(String url, String cookie) {
+    public static void setCookie(String url, String cookie) {
         CookieManager.getInstance().setCookie(url, cookie);
         // Sync cookies to the web view cookies
-        CookieHelper.syncCookies();
+        syncCookies();
     }
 
     private static void writeAdIdCookie(String url, String adId, Date expiry, boolean secure) {
         String format = "rewardadid=%s; expires=%s; %s";
-        String cookieValue = secure ? "secure" : "";
-        setCookie2(url, String.format(format, adId, DateFormatter.formatCookieDate(expiry), cookieValue));
+        String secureAttribute = secure ? "secure" : "";
+        setCookie(url, String.format(format, adId, DateFormatter.formatCookieDate(expiry), secureAttribute));
     }
 
     /**
@@ -76,8 +76,8 @@ public class CookieHelper {
      */
     public static void setHeaderCookie(String url, Date expiry, boolean secure) {
         String format = "rewardheader=%s; expires=%s; %s";
-        String cookieValue = secure ? "secure" : "";
-        setCookie2(url, String.format(format, true, DateFormatter.formatCookieDate(expiry), cookieValue));
+        String secureAttribute = secure ? "secure" : "";
+        setCookie(url, String.format(format, true, DateFormatter.formatCookieDate(expiry), secureAttribute));
     }
 
     public static void expireRpgaCookie(String url, boolean secure) {
@@ -85,11 +85,11 @@ public class CookieHelper {
         Calendar expiredDate = Calendar.getInstance();
         expiredDate.add(Calendar.DATE, -1);
         String format = "rpga=%s; expires=%s; %s";
-        String value = secure ? "secure" : "";
-        setCookie2(url, String.format(format, "", DateFormatter.formatCookieDate(expiredDate.getTime()), value));
+        String secureAttribute = secure ? "secure" : "";
+        setCookie(url, String.format(format, "", DateFormatter.formatCookieDate(expiredDate.getTime()), secureAttribute));
     }
 
-    public static boolean shouldSetCookies() {
+    public static boolean useSecureCookies() {
         return !(RewardConfig.getInstance().getEnvironment() == Environment.LOCAL);
     }
 
@@ -103,7 +103,7 @@ public class CookieHelper {
     }
 
     public static boolean hasCookie(String url, String name) {
-        String cookies = getCookie2(url);
+        String cookies = getCookie(url);
         if (cookies != null) {
             String[] tokens = cookies.split(";");
             for (String token : tokens) {
@@ -117,7 +117,7 @@ public class CookieHelper {
         return false;
     }
 
-    public static String getCookie2(String url) {
+    public static String getCookie(String url) {
         return CookieManager.getInstance().getCookie(url);
     }
 

@@ -21,8 +21,6 @@ public class HttpConnector {
         }
         // http or https connection; for https the platform checks the certificate and the host in
         // every environment
-        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-
-        return connection;
+        return (HttpURLConnection) url.openConnection();
     }
 }

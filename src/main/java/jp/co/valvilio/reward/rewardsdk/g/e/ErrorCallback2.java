@@ -6,5 +6,5 @@ import jp.co.valvilio.reward.rewardsdk.exception.ApiException;
  * Callback for API calls that return an error.
  */
 public interface ErrorCallback2 {
-    void onError(String code, ApiException message);
+    void onError(String id, ApiException e);
 }

@@ -6,6 +6,6 @@ import jp.co.valvilio.reward.rewardsdk.g.c.ImageResult;
  * Callback for image rendering.
  */
 public interface ImageCallback {
-    void onSuccess(ImageResult imageUrl);
+    void onSuccess(ImageResult image);
     void onError(String message);
 }

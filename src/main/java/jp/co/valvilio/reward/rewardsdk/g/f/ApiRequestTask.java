@@ -88,7 +88,6 @@ public class ApiRequestTask extends AsyncTask<String, String, String> {
             if (this.method == HttpMethod.POST) {
                 connection.setDoOutput(true);
                 if (this.body != null) {
-                    outputStream = null;
                     outputStream = connection.getOutputStream();
                     outputStream.write(this.body.getBytes());
                     outputStream.flush();
@@ -99,9 +98,9 @@ public class ApiRequestTask extends AsyncTask<String, String, String> {
             }
             int responseCode = connection.getResponseCode();
             Log.d("RakutenRewardSDK", "API response code: " + responseCode);
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 inputStream = connection.getInputStream();
-            } else if (responseCode == 400) {
+            } else if (responseCode == HttpURLConnection.HTTP_BAD_REQUEST) {
                 inputStream = connection.getErrorStream();
                 // Empty result signals a bad request
                 return "";
@@ -166,20 +165,19 @@ public class ApiRequestTask extends AsyncTask<String, String, String> {
 
     protected void handleResult(String result) {
         super.onPostExecute(result);
-        ApiResponse response = null;
         if (result == null) {
             // Send response callback with corresponding error code
             if (this.callback != null) {
                 this.callback.onError(200, "Connection failed");
             }
         } else if (result.isEmpty() && this.callback != null) {
-            this.callback.onError(400, "Bad Request");
+            this.callback.onError(HttpURLConnection.HTTP_BAD_REQUEST, "Bad Request");
         } else {
             // Success
             // Handle callbacks
             if (this.callback != null) {
                 // Create response object
-                response = new ApiResponse();
+                ApiResponse response = new ApiResponse();
                 response.setCookies(cookies);
                 response.setUrl(url);
                 response.setBody(result);

@@ -44,7 +44,7 @@ public class ImageDownloadTask extends AsyncTask<String, String, byte[]> {
         // Content type format is image/{image_subtype}
         String ctype = null;
         String urlString = imageUrl.toString();
-        String ext = urlString.toString().substring(urlString.lastIndexOf("."));
+        String ext = urlString.substring(urlString.lastIndexOf("."));
         if (".jpeg".equals(ext) || ".jpg".equals(ext)) {
             ctype = "image/jpeg";
         } else if (".png".equals(ext)) {
@@ -81,7 +81,7 @@ public class ImageDownloadTask extends AsyncTask<String, String, byte[]> {
             // Check for http response
             int responseCode = connection.getResponseCode();
             Log.d("RakutenRewardSDK", "API response code: " + responseCode);
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 inputStream = connection.getInputStream();
             } else {
                 inputStream = connection.getErrorStream();

@@ -76,7 +76,7 @@ public abstract class ApiRequest implements ApiCallback {
     public void onSuccess(ApiResponse response) {
         if (response.getCookies() != null) {
             for (String cookie : response.getCookies()) {
-                CookieHelper.setCookie2(response.getOrigin(), cookie);
+                CookieHelper.setCookie(response.getOrigin(), cookie);
             }
         }
         try {

@@ -1,10 +1,10 @@
 package jp.co.valvilio.reward.rewardsdk.ui.indicator;
 
 /**
- * The overlay's buttons: restart opens the portal, hide closes the overlay.
+ * The overlay's buttons: onOpenPortal opens the portal, hide closes the overlay.
  */
 public interface ActionListener {
-    void onRestart();
+    void onOpenPortal();
 
     void hideOverlay();
 }

@@ -21,7 +21,7 @@ public class OverlayView extends BaseView {
         setBackgroundColor(Color.WHITE);
 
         addMessage(this, "Your rewards are waiting in the portal");
-        addButton(this, "Open portal", true, v -> listener.onRestart());
+        addButton(this, "Open portal", true, v -> listener.onOpenPortal());
         addButton(this, "Close", false, v -> listener.hideOverlay());
     }
 }
